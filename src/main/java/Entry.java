@@ -1,0 +1,3 @@
+abstract class Entry{
+	abstract void proc();
+}

@@ -1,0 +1,5 @@
+// 魔法実行ルーチン
+
+abstract class MagicExec {
+	abstract void exec(Magic.MAGICS bx);
+}

@@ -1,0 +1,3 @@
+abstract class PanelEntry {
+	abstract int proc(Panel panel,int code,Tos tos);
+}
