@@ -260,7 +260,7 @@ static int SIDE_OVV=0;
             Comm.WINDOW_2(30,8,10,4);
             Vram.DIS_();
             {
-                Kanji cx=new Kanji(Work.LOCATE_X,Work.LOCATE_Y);
+                Kanji cx=new Kanji(Work.LOCATE_Y,Work.LOCATE_X);
                 int dx=cx.T_VRAM();
                 Ragna.main_loop.UNIT_BUB_BUB(DI,dx);
             }

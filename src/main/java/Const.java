@@ -611,8 +611,8 @@ void CHR_PANELS() {
 	WMap.GET_NEXTCHR next = new WMap.GET_NEXTCHR(-1, 256);
 	do {
 		next.get_NEXTCHR();
-		Work.CPANEL_BUFF[n++] = next.SI;
-		} while (next.CX != 0);
+		Work.CPANEL_BUFF[n++] = next.chr;
+		} while (next.count != 0);
 	Work.CPANEL_BUFF[n - 1] = null;
 	sort_CHR_PANELS(n - 1);
 	DISP_CHR_PANELS();
@@ -662,8 +662,8 @@ void FORM_PANELS() {
 	WMap.GET_NEXTUNIT next = new WMap.GET_NEXTUNIT(-1, 256);
 	do {
 		next.get_NEXTUNIT();
-		Work.FPANEL_BUFF[n++] = next.SI;
-		} while (next.CX != 0);
+		Work.FPANEL_BUFF[n++] = next.unit;
+		} while (next.count != 0);
 	Work.FPANEL_BUFF[n - 1] = null;
 	DISP_FORM_PANELS();
 	FORM_BLEN = (n - 1 + 2) / 3;

@@ -201,7 +201,7 @@ public class Person {
       Vram.ACT_D();
       GET_XY get_xy = new GET_XY( Const.VA_ITEM );
       Window.WINDOW2( get_xy.CX - 8, get_xy.DX / 8, 42, 5 );
-      Kanji cx = new Kanji( Work.LOCATE_X, Work.LOCATE_Y );
+      Kanji cx = new Kanji( Work.LOCATE_Y, Work.LOCATE_X );
       int a = cx.T_VRAM();
       PUT_1_ITEM( a, item_p.IT_ID );
       Work.LOCATE_X += 8;

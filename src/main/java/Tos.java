@@ -94,8 +94,8 @@ public class Tos {
                     if (al >= 17 || al < 0) {
                         Kanji kanji_result = Kanji.KANJI(toc_data, dx_ptr);
 
-                        dx_ptr = kanji_result.cur_DX - 1;
-                        al = kanji_result.ret_AL;
+                        dx_ptr = kanji_result.position - 1;
+                        al = kanji_result.lastByte;
                     } else {
                         bl = COMMAND_T(al);
                         break;
@@ -1859,8 +1859,8 @@ public class Tos {
             dx = SKIP_COMMAND(tos.toc_data, dx);
             Kanji kanji = Kanji.KANJI2(tos.toc_data, dx);
             Work.SSMRK = 0;
-            int cl = kanji.loc_CL;
-            int ch = kanji.loc_CH;
+            int cl = kanji.row;
+            int ch = kanji.col;
             if (ch != 0) cl++;
             sizeX = cl;
             sizeY = Work.X_MAX;          
@@ -1909,8 +1909,8 @@ public class Tos {
         Work.X_MAX = 0;
         Kanji kanji = Kanji.KANJI2(toc_data, dx_ptr);
         Work.SSMRK = 0;
-        int cl = kanji.loc_CL;
-        int ch = kanji.loc_CH;
+        int cl = kanji.row;
+        int ch = kanji.col;
         if (ch != 0) cl++;
         ch = cl;
         cl = Work.X_MAX;
