@@ -71,7 +71,7 @@ public class Cmder {
         else
         {
             CMDER_IVENT(unit);
-            if(unit.DDA.BL_D_CNT==0)return;
+            if(unit.DDA.BL_D_CNT==0||(WAIT_WAIT!=0&&Work.is_E_UNIT(unit)))return;
 
             ThinkDDA.Pair dxdy = unit.DDA.OneStepDecBL();
             unit.UN_X += dxdy.delta_x;

@@ -59,6 +59,7 @@ public class FSub {
 			fis = Fight.DI_WORK;
 		Fight.ATTACK_SORTCNT = SORT_AGL_MID (fis, a, 6);
 		a += Fight.ATTACK_SORTCNT;
+		fis = (fis == Fight.SI_WORK) ? Fight.DI_WORK : Fight.SI_WORK;
 		Fight.ATTACK_SORTCNT += SORT_AGL_MID (fis, a, 6);
 		Work.PREEMPTIVE = 0;
 		return;

@@ -173,7 +173,7 @@ public class Init {
 		Dos.PATTRN_READ("etc/wemark.chr",Work.I_WSTAT,0);
 		Dos.DIET_READ("etc/dark.img",Work.PAGE_BUFF,0);
 		Pict.WRITE_MEMORY(Work.PAGE_BUFF,0,Work.PAGE_BUFF,0x8000);
-		Tool.TRANS_MEM32(Work.PAGE_BUFF,0x8000,Work.PMEM_PAGE,0x8000,16384);
+		Tool.TRANS_MEM32(Work.PAGE_BUFF,0x8000,Work.PMEM_PAGE,0x8000,32768);
 		Dos.PATTRN_READ("etc/kame.chr",Work.MACHI, 0);
 		Dos.PATTRN_READ("etc/hato.chr",Work.HATO_CHR, 0);
 		Dos.PATTRN_READ("etc/bard.chr",Work.BARD_CHR, 0);

@@ -283,8 +283,8 @@ public class Magic2 {
 	static void SAMM_COMBO(int[][] DI, int[] SI, int CH, int CL) {
 		for (int ch = 0; ch < CH; ch++) {
 			for (int cl = 0; cl < CL; cl++) {
-				int al = DI[cl][0];
-				int ah = DI[cl][1];
+				int al = DI[cl][1];
+				int ah = DI[cl][0];
 				int _bx = SI[(ch + cl) * 4 + 0];
 				int _ch = SI[(ch + cl) * 4 + 1];
 				int _cl = SI[(ch + cl) * 4 + 2];

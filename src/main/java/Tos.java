@@ -3037,8 +3037,8 @@ public class Tos {
 
         @Override
         void T_ENTRY(Tos tos) {
-            tos.PARAM_();
-            tos.PARAM_();
+            Work.F_TIME_TALK[0] = tos.PARAM_();
+            Work.F_TIME_TALK[1] = tos.PARAM_();
         }
 
         @Override

@@ -7,10 +7,11 @@ public class Window {
 	static final int WIN_FRAME = 15;	// 枠の色
 	static int WINS_Y;					// 枠を含む高さ（ドット）
 
-	// 画面中央に開く
+	// 画面中央（フィールドでは地図の中央）に開く
 	static void WINDOW(int width, int lines) {
 		WIN_SIZE(width, lines);
-		WIN_POINT2((80 - Work.WINS_X) / 2, (400 - WINS_Y) / 16);
+		if (Work.NOW_MODE == 1) WIN_POINT2(Main.VIEW_X + Math.max(0, 49 - Work.WINS_X) / 2, (352 - WINS_Y) / 16);
+		else WIN_POINT2((80 - Work.WINS_X) / 2, (400 - WINS_Y) / 16);
 		WIN_OPEN(width, lines);
 	}
 

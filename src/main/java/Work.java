@@ -155,7 +155,7 @@ public class Work {
 	static int CHRMOV_CNT;
 	static ENEMYS[] CHRMOV_BUF = new ENEMYS[20];
 	static UNIT_S CMDTOS_CHR;
-	static int COM_UNITADR = -1;
+	static int COM_UNITADR;
 
 	// フラグ（番号 0..2047）
 	static class BitMap {
@@ -499,6 +499,6 @@ public class Work {
 		return -1;
 	}
 	static UNIT_S _COM_UNITADR() {
-		return COM_UNITADR < 0 ? null : F_UNIT[COM_UNITADR];
+		return F_UNIT[COM_UNITADR < 0 ? 0 : COM_UNITADR];
 	}
 }
