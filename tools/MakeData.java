@@ -483,8 +483,9 @@ public class MakeData {
 		for (int m = 2; m <= 37; m++) {
 			if (m == 36) continue;
 			int c = m == 37 ? 1 : m;
-			t.add(talk(m, sub(0x1D, "xm01"), sub(0x1E), sub(0x1F, 1), sub(0x0C, 1 + c % 3), cmd(0x0B, 14, 240),
-				sub(0x84, 12, 40), sub(0x02, "xp01", 1)));
+			t.add(talk(m, sub(0x1D, "xm01"), sub(0x12), sub(0x1E), sub(0x8D, 0), sub(0x1F, 1), sub(0x0C, 1 + c % 3),
+				cmd(0x11, var(1), c, var(2), bossNo(c)), cmd(c == 34 ? 0x09 : 0x0A, 45), cmd(0x0B, 14, 240),
+				sub(0x84, 6, 32), sub(0x02, "xp01", 1)));
 		}
 		t.add(talk(240, sub(0x02, "xp01", 2)));		// resuming a saved field: no landing
 		t.add(talk(60, "を手に入れた！", sub(0x4C)));
@@ -688,7 +689,186 @@ public class MakeData {
 	}
 
 	// Field maps (map/*.mp2, .ct2, .cp2) and etc/pos.bin
+	// One map "m01" for every country, 48 x 40 chips of 16 x 16: walls, a river with a bridge, terrains, a castle.
+	// chips: 0 grass, 1 rocks, 2 forest, 3 jungle, 4 river, 5 swamp, 6 road, 7 wall, 8 castle floor, 9 bridge,
+	// 10 ruins, 11 river (second animation frame), 12 castle wall
+	static final int[] CHIP_COL = {4, 8, 12, 4, 1, 5, 6, 7, 11, 14, 8, 1, 3};
+	static final int[] CHIP_DOT = {12, 7, 4, 12, 9, 8, 14, 8, 3, 6, 7, 9, 11};
+	static final int[] CHIP_TERRAIN = {0, 1, 2, 3, 4, 5, 0, 0, 11, 9, 8, 4, 11};
+	static final int MW = 128, MH = 40;		// Map.REDU_MAP reads 128 chips a row: the map is 48 wide, walled up to 128
+	// events: T_FRAME id (talk = id + 1), x, w, y, h in 32-dot cells
+	static final int[][] FRAMES = {{10, 7, 1, 15, 1}, {11, 2, 2, 13, 1}, {12, 3, 1, 15, 1}, {13, 20, 1, 7, 1}, {14, 7, 2, 17, 1}};
+	// enemy units of every country: x, y (chips), CMD_AI, route {wait, x, y}, members {class, cell}
+	static final Object[][] ENEMIES = {
+		{30, 28, 0x02, new int[][] {{20, 30, 28}, {20, 36, 24}, {20, 30, 20}, {20, 26, 24}, {20, 30, 28}, {20, 36, 24}}, new int[][] {{10, 1}, {10, 3}}},
+		{29, 32, 0x04, new int[][] {{30, 27, 30}, {30, 31, 33}, {30, 28, 27}, {30, 32, 29}, {30, 26, 33}, {30, 30, 31}}, new int[][] {{11, 9}, {10, 0}}},
+		{27, 7, 0x09, null, new int[][] {{10, 2}, {13, 0}, {13, 4}}},
+		{8, 6, 0x81, null, new int[][] {{80, 2}, {10, 4}}},
+		{33, 18, 0x60, null, new int[][] {{19, 9}, {10, 2}}}};
+	static final int BOSS = 9;		// unit number of the castle's boss (UN_CHR = country * 1000 + number)
+
 	static void maps() {
+		byte[] mp = new byte[MW * MH];
+		for (int y = 0; y < MH; y++)
+			for (int x = 0; x < MW; x++) {
+				int c = 0;
+				if (x >= 4 && x <= 12 && y >= 4 && y <= 10) c = 2;
+				if (x >= 24 && x <= 30 && y >= 4 && y <= 8) c = 1;
+				if (x >= 8 && x <= 14 && y >= 16 && y <= 22) c = 5;
+				if (x >= 26 && x <= 32 && y >= 26 && y <= 34) c = 3;
+				if (x >= 4 && x <= 8 && y >= 26 && y <= 30) c = 10;
+				if (y == 31 && x >= 2 && x < 44) c = 6;
+				if (x == 20 || x == 21) c = y == 18 || y == 19 || y == 31 ? 9 : 4;
+				if (x >= 36 && x <= 46 && y >= 2 && y <= 14) c = x == 36 || x == 46 || y == 2 || y == 14 ? 12 : 8;
+				if (y == 14 && (x == 40 || x == 41)) c = 8;
+				if (x == 0 || y == 0 || x >= 47 || y == MH - 1) c = 7;
+				if (y == 24 && x >= 10 && x <= 18) c = 7;
+				mp[y * MW + x] = (byte)c;
+			}
+		put("map/m01.mp2", mp);
+		byte[] cp = new byte[36864];
+		for (int c = 0; c < CHIP_COL.length; c++)
+			for (int p = 0; p < 4; p++)
+				for (int r = 0; r < 16; r++)
+					for (int b = 0; b < 2; b++) {
+						int v = 0;
+						for (int bit = 0; bit < 8; bit++) {
+							int x = b * 8 + bit;
+							boolean dot = (x + r * 3 + (c == 11 ? 4 : 0)) % 7 == 0;
+							if (c == 7 || c == 12) dot = r % 8 == 7 || (x + (r / 8) * 8) % 16 == 15;
+							int col = dot ? CHIP_DOT[c] : CHIP_COL[c];
+							if ((col >> p & 1) != 0) v |= 0x80 >> bit;
+						}
+						cp[c * 128 + p * 32 + r * 2 + b] = (byte)v;
+					}
+		put("map/m01.cp2", cp);
+		byte[] ct = new byte[3128];
+		ct[0] = (byte)MW; ct[2] = MH; ct[4] = 0; ct[5] = 1;		// no overlap chips; birds fly on this map
+		System.arraycopy(PAL, 0, ct, 8, 48);
+		for (int c = 0; c < 256; c++) {
+			ct[56 + c] = (byte)(c == 4 || c == 7 || c == 11 || c == 12 ? 1 : 0);
+			ct[2616 + c] = (byte)c;
+			ct[2872 + c] = (byte)(c < CHIP_TERRAIN.length ? CHIP_TERRAIN[c] : 0);
+		}
+		ct[2360] = 0; ct[2361] = 24; ct[2362] = 0; ct[2363] = 20;		// scroll area: the left 48 x 40 chips
+		for (int i = 0; i < FRAMES.length; i++) {
+			int[] f = FRAMES[i];
+			for (int k = 0; k < 5; k++) ct[1336 + i * 5 + k] = (byte)f[k];
+			for (int y = f[3]; y < f[3] + f[4]; y++)
+				for (int x = f[1]; x < f[1] + f[2]; x++) {
+					int bit = y * (MW * 2 / 4) + x;
+					ct[312 + bit / 8] |= (byte)(0x80 >> bit % 8);
+				}
+		}
+		put("map/m01.ct2", ct);
+		// NPCs: block 1 = a villager, an old man, a guard who comes after the village event, and the fort
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.writeBytes("POS_".getBytes());
+		pos(o, 30, 68, 13, 0, 21, 0, 0);
+		pos(o, 44, 60, 17, 0, 22, 0, 0);
+		pos(o, 74, 34, 11, 0, 23, 23, 0);
+		pos(o, 78, 24, 144, 0, 0, 0, 0);
+		o.writeBytes("POS_".getBytes());
+		put("etc/pos.bin", o.toByteArray());
+		// enemies of each country: five units with the AIs of Cmder, and the boss in the castle
+		for (int m = 1; m <= 35; m++) {
+			ByteArrayOutputStream u = new ByteArrayOutputStream(), ch = new ByteArrayOutputStream();
+			int boss = bossNo(m);
+			for (int e = 0; e <= ENEMIES.length; e++) {
+				Object[] d = e < ENEMIES.length ? ENEMIES[e] : new Object[] {41, 8, 0, null, new int[][] {{m == 34 || m == 35 ? 20 : 12, 10}, {10, 0}, {10, 4}}};
+				int[][] mem = (int[][])d[4];
+				int[][] list = new int[mem.length][];
+				for (int k = 0; k < mem.length; k++) {
+					int id = 1000 + e * 10 + k;
+					list[k] = new int[] {id, mem[k][1]};
+					int cl = mem[k][0];
+					chr(ch, id, cl, 0, 4 + m / 4, 4 + m / 4, new int[] {m / 5, m / 5, m / 6, m / 8}, 0, 0, 0, m, 0);
+				}
+				int no = e < ENEMIES.length ? e + 1 : boss;
+				unit(u, e + 1, m * 1000 + no, (Integer)d[0], (Integer)d[1], 1, list, (int[][])d[3], 0, 0, (Integer)d[2]);
+			}
+			String nn = (m < 10 ? "0" : "") + m;
+			put("data/map" + nn + "fu.dat", u.toByteArray());
+			put("data/map" + nn + "fc.dat", ch.toByteArray());
+		}
+		packs();
+	}
+
+	// the boss's unit number: those of F_Init.MUSEX_TABLE get their own fight music
+	static int bossNo(int m) {
+		return m == 4 ? 49 : m == 7 ? 61 : m == 21 ? 59 : m == 26 ? 56 : m == 35 ? 62 : BOSS;
+	}
+
+	// event packs: the map's pack p01, the status screens' stat, the rune board's rune, the ending
+	static void packs() {
+		byte[] win = cat(sub(0x14, 2, 28, 2, 47, 6), sub(0x14, 1, 30, 24, 43, 5), sub(0x14, 4, 36, 14, 26, 2),
+			sub(0x97, 97, 4, 26, 9, 31, 31));
+		List<byte[]> t = new ArrayList<>();
+		t.add(talk(1, win, sub(0x96, 12, 30), sub(0x72), cmd(0x0B, 20, 3), cmd(0x09, 20),
+			cmd(0x15, 1, 1), cmd(6, 1), "フィリア：ついに来たわ。\n東の城の敵将を倒して、\nこの国を解放しましょう！", sub(0x4C)));
+		t.add(talk(2, win, sub(0x72)));
+		t.add(talk(3));
+		// events on the map
+		t.add(talk(11, cmd(6, 31, 10, 40, 1), "立て札がある。読みますか？", cmd(6, 42, 16, 16, 2), "読む\n読まない", sub(0x88, 1), sub(0x06, 16, 3)));
+		t.add(talk(16, cmd(6, 31, 10, 40, 2), "東の城に敵将がいる。\n川は橋でしか渡れない。"));
+		t.add(talk(12, cmd(0x0B, 22, 3), cmd(0x09, 22), cmd(6), "宝箱を見つけた！\n薬草や勇者の証、古い鍵などが入っていた",
+			sub(0x67, 93), sub(0x67, 93), sub(0x67, 93), sub(0x67, 61), sub(0x67, 12), sub(0x67, 17), sub(0x67, 95), sub(0x67, 96), sub(0x67, 97)));
+		t.add(talk(13, cmd(0x0B, 24, 3), cmd(6), "古い扉がある。鍵がかかっている"));
+		t.add(talk(14, cmd(6), "敵将が現れた！", sub(0x4C), sub(0x8C, var(1), var(2), 40, 41, 42)));
+		t.add(talk(40, cmd(0x0B, 45, 43), cmd(6), "敵将を倒した！", sub(0x4C), sub(0x87)));
+		t.add(talk(43, cmd(0x09, 46), cmd(6), "最後の敵将を倒した！", sub(0x4C), sub(0x87)));
+		t.add(talk(41, cmd(6), "いったん退いた…"));
+		t.add(talk(42, cmd(6), "敵将は手強い…"));
+		t.add(talk(15, cmd(0x0B, 23, 3), cmd(0x0C, 23), cmd(0x15, 2, 2), cmd(6, 1), "村人：旅の方、ルカを\n連れて行ってください", sub(0x4C),
+			sub(0x6C, 13), sub(0x8E, 17, 34), cmd(0x0F, 1, 19, 38), sub(0x16), cmd(6), "ルカが仲間になった！"));
+		// NPCs and the timed event
+		t.add(talk(21, cmd(6), "村人：このあたりは雨が多いよ"));
+		t.add(talk(22, cmd(6, 31, 10, 40, 1), "老人：薬草をあげようかね？", cmd(6, 42, 16, 16, 2), "もらう\nいらない", sub(0x88, 1), sub(0x06, 25, 26)));
+		t.add(talk(25, sub(0x67, 93), cmd(6), "薬草を手に入れた"));
+		t.add(talk(26, cmd(6), "老人：そうかい"));
+		t.add(talk(23, cmd(6), "兵士：城の門は南にある"));
+		t.add(talk(30, cmd(6), "正午の鐘が鳴った"));
+		t.add(talk(31, cmd(0x09, 24), sub(0x68, 97), sub(0x67, 94), cmd(6), "鍵で扉が開いた！\n中に上薬草があった"));
+		t.add(talk(251, cmd(6), "この地での戦いは終わった", sub(0x4C)));
+		t.add(talk(253, cmd(6), "東の城にいる敵将を倒せば、\nこの国を占領できます", sub(0x4C)));
+		tos("p01", t.toArray(new byte[0][]));
+
+		t = new ArrayList<>();
+		for (Object[] it : ITEMS) t.add(talk((Integer)it[0], itemText((Integer)it[2])));
+		t.add(talk(123, "ここでは使えません"));
+		t.add(talk(124, cmd(6), "隊列に入りきりません"));
+		t.add(talk(130, "部隊"));
+		t.add(talk(131, "を作りました"));
+		t.add(talk(132, "を消しました"));
+		t.add(talk(140, cmd(6, 31, 10, 40, 1), "どちらになりますか？", cmd(6, 42, 16, 16, 2), "勇者\n賢者", sub(0x88, 1), sub(0x06, 141, 142)));
+		t.add(talk(141, cmd(0x11, var(36), 8)));
+		t.add(talk(142, cmd(0x11, var(36), 9)));
+		t.add(talk(160, cmd(6, 31, 10, 40, 1), "どちらになりますか？", cmd(6, 42, 16, 16, 2), "大司祭\n聖騎士", sub(0x88, 1), sub(0x06, 161, 162)));
+		t.add(talk(161, cmd(0x11, var(36), 18)));
+		t.add(talk(162, cmd(0x11, var(36), 15)));
+		t.add(talk(170, cmd(0x11, var(36), 44)));
+		t.add(talk(180, "キャラクターを選んでください"));
+		t.add(talk(181, cmd(6, 31, 10, 40, 1), "このキャラクターでいいですか？", cmd(6, 42, 16, 16, 2), "はい\nいいえ", sub(0x88, 1), sub(0x06, 182, 183)));
+		t.add(talk(182, cmd(0x11, var(36), 1)));
+		t.add(talk(183, cmd(0x11, var(36), 0)));
+		t.add(talk(0x79, "は"));
+		t.add(talk(0x7A, "になった！"));
+		tos("stat", t.toArray(new byte[0][]));
+
+		t = new ArrayList<>();
+		String[] rune = {"その人には効きません", "時が止まった！", "時間が進んだ", "何も起こらなかった", "このルーンはもう使えません", "このルーンは１回の戦闘で１度だけです"};
+		for (int i = 0; i < rune.length; i++) t.add(talk(i + 1, cmd(6), rune[i]));
+		String[] weather = {"晴れ", "雨", "霧", "嵐", "霧雨"};
+		for (int i = 0; i < weather.length; i++) t.add(talk(10 + i, cmd(6), "天候が" + weather[i] + "になった"));
+		t.add(talk(0x7B, "は倒れた…"));
+		tos("rune", t.toArray(new byte[0][]));
+
+		tos("end-1", talk(1, cmd(6), "すべての国が解放された。\nフィリアたちの旅は終わった。\n\n        おわり"));
+	}
+
+	static String itemText(int type) {
+		return new String[] {"", "武器：装備すると攻撃が上がる", "防具：装備すると防御が上がる", "クラスを変える証", "能力を上げる実",
+			"ＨＰを回復する", "大切なもの"}[type];
 	}
 
 	//--------------------------------------------

@@ -101,6 +101,7 @@ public class Main extends Thread {
 		Ragna.init.FIELD_DATAREAD();
 		Tos.MAP_INIT();
 		Tos.BIT_RES(14);
+		FIELD_REDRAW();
 		int space = 0;
 		while (Z80._BIT(5, Work.SYS_FLAG) == 0) {
 			FIELD_LOOP();
@@ -159,6 +160,7 @@ public class Main extends Thread {
 		Mouse.PANEL_CL();
 		Mouse.PANEL_SET_REP(FIELD_PANEL);
 		Vram.ACT_P();
+		Vram.CLS_2();
 		Map.REDU_MAP();
 		Pict.WRITE(Work.ICON_F, Pict.PICT_SEARCH(Work.ICON_F, 1), 0);
 		for (int i = 0; i < 6; i++) ICON_PUT(i, 0);
@@ -197,8 +199,8 @@ public class Main extends Thread {
 
 	// 縮小マップの表示位置を地図の表示位置に合わせる
 	static void RMAP_FOLLOW() {
-		Work.RMAP_TOPX = Math.max(0, Math.min(Work.MAP_X + 24 - 96, Math.min(64, Work.MAP_MAX_X - 192))) & ~7;
-		Work.RMAP_TOPY = Math.max(0, Math.min(Work.MAP_Y + 20 - 96, Math.min(64, Work.MAP_MAX_Y - 192)));
+		Work.RMAP_TOPX = Math.max(0, Math.min(Work.MAP_X + 24 - 96, Math.min(64, Work.MAP_TO_X2 - 192))) & ~7;
+		Work.RMAP_TOPY = Math.max(0, Math.min(Work.MAP_Y + 20 - 96, Math.min(64, Work.MAP_TO_Y2 - 192)));
 	}
 
 	// 地図：ユニットの選択、行き先
