@@ -1,0 +1,17 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class MainTest {
+
+	// 起動：共通データを読み、新しいゲームでワールドマップに入る
+	@Test
+	void bootsToTheWorldMap() {
+		Game.start(null);
+		assertTrue(Game.until(() -> Work.PN_TWK[0] != null && Work.PN_TWK[0].x0 == 2 && Work.PN_TWK[6] != null, 600));
+		assertEquals(0, Work.NOW_MODE);
+		assertEquals(1, Work.CHR[0].CH_ID);
+		assertEquals(4, Work.FLAG_WORK[0].FLG_UNIT);
+		assertEquals(1, Work.FLAG_WORK[0].FLG_PAT);
+	}
+}
