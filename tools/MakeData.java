@@ -133,9 +133,18 @@ public class MakeData {
 	//--------------------------------------------
 	// Formation, status, items, runes (Const.CONST_INIT, Person, Rune.RUNE_USE_INIT)
 	static void subScreens() {
-		img("etc/oframe.img", pict(80, 400, 15, 0, win(80, 400, 3, 7)));
 		// icons (CICON_GTBL, CICON_PANEL 4x40): normal, pressed, then 4/2/2/4 animation frames
 		int[] first = {1, 7, 11, 15, 21}, base = {2, 4, 5, 6};
+		// the frame shows the icons (byte column, line) and the scroll arrows at the ends of the bars
+		// (units: bar line 360, panels 16..240 / 240..464; characters: bar line 264, panels 472..536 / 552..616)
+		int[][] oicon = {{64, 296}, {72, 296}, {60, 344}, {68, 344}};
+		Pix oback = win(80, 400, 3, 7);
+		img("etc/oframe.img", pict(80, 400, 15, 0, (k, x, y) -> {
+			for (int i = 0; i < 4; i++)
+				if (x >= oicon[i][0] * 8 && x < oicon[i][0] * 8 + 32 && y >= oicon[i][1] && y < oicon[i][1] + 40)
+					return win(4, 40, base[i], 15).c(k, x - oicon[i][0] * 8, y - oicon[i][1]);
+			return arrow(x, y, 44, 368, -1) || arrow(x, y, 444, 368, 1) || arrow(x, y, 484, 272, -1) || arrow(x, y, 604, 272, 1) ? 7 : oback.c(k, x, y);
+		}));
 		byte[][] oi = new byte[20][];
 		for (int i = 0; i < 4; i++)
 			for (int n = first[i]; n < first[i+1]; n++) {
@@ -148,12 +157,20 @@ public class MakeData {
 		// the item panel at line 200), 4 item panel at VA_ITEM (4x3 items of 8 bytes, ITEM_YL 136),
 		// 5..7 formation cell frames S/M/L (DISP_1FORM)
 		img("etc/stat.img", pict(28, 112, 15, 0, win(28, 112, 1, 15)), pict(28, 112, 15, 0, win(28, 112, 8, 7)),
-				pict(44, 176, 15, 0, win(44, 176, 1, 15)), pict(34, 136, 15, 0, win(34, 136, 1, 15)),
+				pict(49, 184, 15, 0, win(49, 184, 1, 15)), pict(34, 136, 15, 0, (k, x, y) -> arrow(x, y, 18, 120, -1) || arrow(x, y, 258, 120, 1) ? 7 : win(34, 136, 1, 15).c(k, x, y)),
 				pict(4, 32, 15, 0, win(4, 32, 0, 12)), pict(4, 64, 15, 0, win(4, 64, 0, 13)), pict(8, 64, 15, 0, win(8, 64, 0, 14)));
-		put("chr/rstone.chr", chr(4, 32, 25, (k, x, y) -> (x - 16) * (x - 16) + (y - 16) * (y - 16) < 196 ? (Math.abs(x - 16) < 2 && Math.abs(y - 16) < 7 ? 15 : 1 + k % 14) : 0));
+		// stones 1..25, then the same stones lifted (Rune.RUNE_PUSH_ draws stone + 25)
+		put("chr/rstone.chr", chr(4, 32, 50, (k, x, y) -> { int yy = y + k / 25 * 3;
+			return (x - 16) * (x - 16) + (yy - 16) * (yy - 16) < 196 ? (Math.abs(x - 16) < 2 && Math.abs(yy - 16) < 7 ? 15 : 1 + k % 25 % 14) : k >= 25 && (x - 16) * (x - 16) + (y - 13) * (y - 13) < 240 ? 7 : 0; }));
 		// panel at 0xa24 (bytes 36..60, lines 32..272 around the stones and the switch), then 3 switch frames at 4532
 		img("etc/rpanel.img", pict(24, 240, 15, 0, win(24, 240, 5, 15)), pict(4, 32, 15, 0, win(4, 32, 6, 15)),
 				pict(4, 32, 15, 0, win(4, 32, 14, 15)), pict(4, 32, 15, 0, win(4, 32, 15, 0)));
+	}
+
+	// a triangle of 12 x 12 pointing left (dir -1) or right (1) from its tip at tx, cy
+	static boolean arrow(int x, int y, int tx, int cy, int dir) {
+		int d = (x - tx) * -dir;
+		return d >= 0 && d < 12 && Math.abs(y - cy) * 2 <= d;
 	}
 
 	static byte[] markSav() {
@@ -219,7 +236,8 @@ public class MakeData {
 			for (int b = 0; b < 10; b++) fp = cat(fp, chr(4, 32, 9, walker(classColour(10*f + b + 1))));
 			put(String.format("fchr/fp%03d.chr", f), fp);
 		}
-		put("fchr/f141.chr", chr(4, 32, 9, walker(14)));
+		// 141: the leader mark of the formation grids (Const.FORM_DISP), a small flag in the cell's top-left corner
+		put("fchr/f141.chr", chr(4, 32, 9, (k, x, y) -> x >= 1 && x < 14 && y >= 1 && y < 11 ? (x == 1 || y == 1 || x == 13 || y == 10 ? 15 : 14) : 0));
 		put("fchr/f142.chr", chr(4, 32, 9, walker(13)));
 		put("fchr/f143.chr", chr(4, 32, 9, walker(11)));
 		put("fchr/f144.chr", chr(4, 32, 9, walker(7)));

@@ -81,7 +81,7 @@ public class Main extends Thread {
 	static final int HOUR_VRAM = 80*304 + 9;	// 時
 	static final int WEATHER_VRAM = 80*296 + 13;	// 天候マーク（wemark.chr）
 	static final int DAY_VRAM = 80*304 + 19;	// 日数
-	static final int HOUR_STEP = 600;			// １時間のユニット移動回数
+	static final int HOUR_STEP = 1200;			// １時間のユニット移動回数
 	static final int[] WEATHER_BITS = {0, 1, 2, 9, 3};	// 晴れ、雨、霧、嵐、霧雨
 	static final int[][] CHIKEI_MOD = {			// 地形効果 [サイズ][地形]
 		{0, -2, 4, 2, -4, -4, 0, 0, 2, 0, 0, 0, 0},

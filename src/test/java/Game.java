@@ -33,6 +33,7 @@ class Game {
 			if (done.getAsBoolean()) return true;
 			tick();
 		}
+		for (StackTraceElement e : Ragna.main_loop.getStackTrace()) System.out.println("DBG " + e);
 		return done.getAsBoolean();
 	}
 
@@ -56,6 +57,7 @@ class Game {
 	// マウスのボタン（1 左、2 右）を数フレーム押して離す
 	static void click(int x, int y, int button) {
 		Mouse.setMousePosition(x, y);
+		for (int i = 0; i < 8; i++) tick();
 		Mouse.setMouseButton(button, 1);
 		for (int i = 0; i < 4; i++) tick();
 		Mouse.setMouseButton(button, 0);

@@ -1,0 +1,88 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class FieldTest {
+
+	static volatile int step;
+
+	// 新しいゲーム、部隊１だけで国２へ（導入の会話は見たことにする）
+	static void newGame() {
+		Ragna.init.DATA_STANDBY();
+		Dos.DIET_READ("talk/kame.tos", Work.KAME_T, 0);
+		Ragna.init.DATA_STANDBY2();
+		Work.F_UNIT[0].copy(Work.UNIT[0]);
+		for (int i = 1; i < 8; i++) Work.F_UNIT[i].clearUNIT_S();
+		Work.SEL_MAP = 2;
+		Tos.BIT_SET(20);
+		Tos.BIT_RES(22);
+		java.util.Arrays.fill(Work.ITEM, 0);
+	}
+
+	// マップの準備スクリプト（地図、NPC、敵、着地点）と宝箱のイベント（アイテム、フラグ）
+	@Test
+	void mapScriptAndEventTalk() {
+		step = 0;
+		Game.start(() -> {
+			newGame();
+			Work.NOW_MODE = 1;
+			Ragna.init.READ_MAPUNIT();
+			Ragna.init.FIELD_DATAREAD();
+			Tos.MAP_INIT();
+			step = 1;
+			Sub.TOS_PACK(12);
+			step = 2;
+		});
+		assertTrue(Game.until(() -> step == 1, 2000));
+		assertEquals(128, Work.MAP_MAX_X2);
+		assertEquals(4, Work.POS_CNT);
+		int npc = 0;
+		for (Work.ENEMYS e : Work.ENEWOK) npc += e.EXIST;
+		assertEquals(3, npc);
+		assertEquals(2009, Work.E_UNIT[5].UN_CHR);
+		assertEquals(12, Work.F_UNIT[0].UN_X);
+		assertTrue(Game.until(() -> Work.ITEM[97] == 1, 600));
+		assertEquals(3, Work.ITEM[93]);
+		assertEquals(1, Tos._BIT(22));
+		assertTrue(Game.until(() -> Mouse.MS_ADR == 800 * 20, 600));
+		Game.click(400, 200, 1);
+		assertTrue(Game.until(() -> step == 2, 200));
+	}
+
+	// フィールドのループ：行き先を与えた部隊が壁を回り込んで着く
+	@Test
+	void unitWalksToItsMark() {
+		Game.start(() -> {
+			newGame();
+			Ragna.main_loop.FIELD_MODE();
+		});
+		assertTrue(Game.until(() -> Main.FIELD_PANEL != null && Work.PN_TWK[0] == Main.FIELD_PANEL[0], 2000));
+		Work.UNIT_S u = Work.F_UNIT[0];
+		u.UN_X = 32;
+		u.UN_Y = 53;
+		u.MARK_X = 14;
+		u.MARK_Y = 20;
+		assertTrue(Game.until(() -> u.MARK_X == 0 && u.MARK_Y == 0, 20000));
+		assertEquals(14, u.UN_X / 2);
+		assertEquals(20, (u.UN_Y + 3) / 2);
+	}
+
+	// 時計：時と日が進み、19 時に夜のビットが立ち、6 時に消える
+	@Test
+	void clockRunsOverADay() {
+		Game.boot();
+		Ragna.init.FIELD_DATAREAD();
+		Work.F_TIME_TALK[0] = 0;
+		Tos.BIT_RES(47);
+		Work.TIME_CNT = 18;
+		Work.DAY_CNT = 3;
+		Main m = new Main();
+		for (int i = 0; i < Main.HOUR_STEP; i++) m.TIMES();
+		assertEquals(19, Work.TIME_CNT);
+		assertEquals(1, Z80._BIT(2, Work.WEATHER_STAT));
+		for (int i = 0; i < Main.HOUR_STEP * 11; i++) m.TIMES();
+		assertEquals(6, Work.TIME_CNT);
+		assertEquals(4, Work.DAY_CNT);
+		assertEquals(0, Z80._BIT(2, Work.WEATHER_STAT));
+	}
+}
