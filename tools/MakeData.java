@@ -89,7 +89,10 @@ public class MakeData {
 	//--------------------------------------------
 	// World map (WMap.WMAP_INIT, WCPANEL_DISP)
 	static void worldMap() {
-		img("etc/wmframe.img", an(), pict(80, 400, 15, 0, win(80, 400, 8, 7)));
+		// the frame shows the three icons (invade, formation, system) where WM_PNAL has them
+		Pix frame = win(80, 400, 8, 7);
+		img("etc/wmframe.img", an(), pict(80, 400, 15, 0, (k, x, y) -> y >= 336 && y < 384 && (x >= 96 && x < 144 || x >= 248 && x < 296) ? (x < 200 ? 2 : 1)
+				: y >= 336 && y < 376 && x >= 176 && x < 208 ? 4 : frame.c(k, x, y)));
 		// the 608x800 map in four strips of 200 lines, stored by WMap.ONE_DIET
 		String[] wm = {"wm01u", "wm01d", "wm02u", "wm02d"};
 		int[] wmc = {4, 12, 6, 5};
@@ -160,10 +163,15 @@ public class MakeData {
 				pict(49, 184, 15, 0, win(49, 184, 1, 15)), pict(34, 136, 15, 0, (k, x, y) -> arrow(x, y, 18, 120, -1) || arrow(x, y, 258, 120, 1) ? 7 : win(34, 136, 1, 15).c(k, x, y)),
 				pict(4, 32, 15, 0, win(4, 32, 0, 12)), pict(4, 64, 15, 0, win(4, 64, 0, 13)), pict(8, 64, 15, 0, win(8, 64, 0, 14)));
 		// stones 1..25, then the same stones lifted (Rune.RUNE_PUSH_ draws stone + 25)
+		int[] rcol = {1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14};		// not 5, the panel's colour
 		put("chr/rstone.chr", chr(4, 32, 50, (k, x, y) -> { int yy = y + k / 25 * 3;
-			return (x - 16) * (x - 16) + (yy - 16) * (yy - 16) < 196 ? (Math.abs(x - 16) < 2 && Math.abs(yy - 16) < 7 ? 15 : 1 + k % 25 % 14) : k >= 25 && (x - 16) * (x - 16) + (y - 13) * (y - 13) < 240 ? 7 : 0; }));
-		// panel at 0xa24 (bytes 36..60, lines 32..272 around the stones and the switch), then 3 switch frames at 4532
-		img("etc/rpanel.img", pict(24, 240, 15, 0, win(24, 240, 5, 15)), pict(4, 32, 15, 0, win(4, 32, 6, 15)),
+			return (x - 16) * (x - 16) + (yy - 16) * (yy - 16) < 196 ? (Math.abs(x - 16) < 2 && Math.abs(yy - 16) < 7 ? 15 : rcol[k % 25 % 13]) : k >= 25 && (x - 16) * (x - 16) + (y - 13) * (y - 13) < 240 ? 7 : 0; }));
+		// panel at 0xa24 (bytes 36..60, lines 32..272 around the stones), with the 3 slots at 4518 (bytes 2, 6, 10,
+		// line 24) and the switch at 4532 (byte 16); then 3 switch frames
+		Pix rback = win(24, 240, 5, 15), rswitch = win(4, 32, 6, 15);
+		img("etc/rpanel.img", pict(24, 240, 15, 0, (k, x, y) -> y >= 24 && y < 56 && x >= 128 && x < 160 ? rswitch.c(k, x - 128, y - 24)
+				: y >= 24 && y < 56 && x >= 16 && x < 112 ? (y == 24 || y == 55 || (x - 16) % 32 == 0 || (x - 16) % 32 == 31 ? 7 : 0) : rback.c(k, x, y)),
+				pict(4, 32, 15, 0, win(4, 32, 6, 15)),
 				pict(4, 32, 15, 0, win(4, 32, 14, 15)), pict(4, 32, 15, 0, win(4, 32, 15, 0)));
 	}
 
@@ -206,7 +214,7 @@ public class MakeData {
 		for (int i = 0; i < 4; i++) ti[i] = pict(6, 32, 15, 0, win(6, 32, sky[i], 7));
 		img("etc/time.img", ti);
 		// weather: fine, rain, fog, storm, snow
-		int[] wc = {14, 9, 8, 11, 7};
+		int[] wc = {14, 9, 13, 11, 7};
 		put("etc/wemark.chr", chr(4, 32, 5, (k, x, y) -> x > 0 && y > 0 && x < 31 && y < 31 ? wc[k] : 0));
 		// night mask: PICT 49x320 one plane at 0, decoded to PAGE_BUFF+0x8000 and copied with the
 		// rest of PAGE_BUFF to PMEM_PAGE 0x8000..0xFFFF; the rain/fog mask read at PMEM_PAGE 0xC000
@@ -344,6 +352,7 @@ public class MakeData {
 		int W = w * 8, m = h / 8;
 		return (k, x, y) -> {
 			if (x < m || x >= W - m || y < m || y >= h - 1) return 0;
+			if (x == m || x == W - m - 1 || y == m || y == h - 2) return 15;		// outline: seen on every background
 			int f = k + frame0, bar = m + (f - 2) * h / 8;
 			if (f >= 3 && y >= bar && y < bar + h / 16) return 14;
 			if (enemy ? x < m + W / 16 : x >= W - m - W / 16) return 15;
@@ -522,7 +531,7 @@ public class MakeData {
 		t.add(yesNo(190, "待ち伏せしますか？", true));
 		t.add(yesNo(192, "ゲームを終了しますか？", true));
 		t.add(yesNo(206, "この国から撤退しますか？", false));
-		t.add(talk(235, cmd(6, 20, 18, 40, 1), "この国は占領しています", cmd(6, 26, 24, 28, 2), "移動だけする\n中に入る", sub(0x88, 1), sub(0x06, 249, 250)));
+		t.add(talk(235, cmd(6, 20, 18, 40, 1), "この国は占領しています", cmd(6, 26, 24, 20, 2), "移動だけする\n中に入る", sub(0x88, 1), sub(0x06, 249, 250)));
 		t.add(talk(249, cmd(0x0A, 19)));
 		t.add(talk(250, cmd(0x09, 19)));
 		t.add(talk(200, "セーブ      ロード\n勝利条件    表示\n戦闘アニメ  背景アニメ\n音楽        終了"));
@@ -586,7 +595,7 @@ public class MakeData {
 
 	// a question in its own window with a yes / no choice: flag 19 set for "yes" when yesSets
 	static byte[] yesNo(int n, String q, boolean yesSets) {
-		return talk(n, cmd(6, 26, 18, 28, 1), q, cmd(6, 32, 24, 12, 2), "はい\nいいえ", sub(0x88, 1),
+		return talk(n, cmd(6, 31, 18, 28, 1), q, cmd(6, 37, 24, 12, 2), "はい\nいいえ", sub(0x88, 1),
 			sub(0x06, yesSets ? 250 : 249, yesSets ? 249 : 250));
 	}
 
@@ -596,34 +605,35 @@ public class MakeData {
 		"ケルン", "ラウム", "ミネア", "ノルド", "オルガ", "パルム", "クレタ", "リオン", "サラス", "タウル",
 		"ウルス", "ヴェガ", "ワイズ", "ゼノン", "アクア", "ボルタ", "セレス", "ディオ", "エスタ", "ファーン",
 		"グラン", "ヘルム", "ニブル", "アスガ", "ミドガ"};
-	// class: no, name, hp, ATK, DEF, MAG, AGL, move, range, row actions (front, middle, back)
+	// class: no, name, hp, ATK, DEF, MAG, AGL, move, range, row actions (front, middle, back: Work.ACTION_TABLE,
+	// 1..29 spells, 30.. blows, 80..93 heal/support/summon); the cast's classes and the enemies between them show every kind
 	static final Object[][] CLASSES = {
 		{1, "ヒロイン", 30, 8, 6, 8, 8, 2, 1, 30, 1, 80},
-		{2, "剣士", 28, 10, 7, 2, 6, 2, 1, 30, 31, 30},
-		{3, "騎士", 40, 10, 10, 2, 4, 12, 11, 31, 30, 30},
+		{2, "剣士", 28, 10, 7, 2, 6, 2, 1, 30, 31, 82},
+		{3, "騎士", 40, 10, 10, 2, 4, 12, 11, 31, 30, 85},
 		{4, "魔法使い", 20, 4, 4, 12, 6, 2, 1, 30, 4, 2},
 		{5, "僧侶", 22, 5, 5, 10, 6, 2, 1, 30, 81, 90},
-		{6, "巨人", 60, 14, 10, 0, 2, 21, 21, 32, 30, 30},
+		{6, "巨人", 60, 14, 10, 0, 2, 21, 21, 32, 30, 89},
 		{7, "弓兵", 22, 8, 5, 3, 8, 3, 2, 30, 33, 34},
 		{8, "勇者", 40, 12, 9, 8, 9, 3, 1, 30, 5, 83},
-		{9, "賢者", 30, 6, 6, 14, 8, 2, 2, 30, 10, 84},
+		{9, "賢者", 30, 6, 6, 14, 8, 2, 2, 30, 27, 84},
 		{10, "ゴブリン", 16, 6, 4, 0, 6, 2, 1, 30, 30, 30},
 		{11, "オーク", 30, 9, 7, 0, 4, 12, 11, 31, 30, 30},
-		{12, "ドラゴン", 90, 14, 12, 10, 5, 21, 22, 32, 20, 13},
-		{13, "盗賊", 20, 7, 4, 2, 11, 3, 1, 30, 30, 35},
-		{14, "魔剣士", 30, 10, 7, 8, 7, 2, 1, 30, 6, 7},
-		{15, "聖騎士", 36, 10, 10, 6, 6, 2, 1, 30, 82, 85},
+		{12, "ドラゴン", 90, 14, 12, 10, 5, 21, 22, 32, 20, 27},
+		{13, "盗賊", 20, 7, 4, 2, 11, 3, 1, 30, 88, 35},
+		{14, "魔剣士", 30, 10, 7, 8, 7, 2, 1, 30, 6, 87},
+		{15, "聖騎士", 36, 10, 10, 6, 6, 2, 1, 30, 82, 93},
 		{16, "ケンタウロス", 34, 10, 7, 2, 10, 13, 12, 30, 33, 30},
-		{17, "司祭", 26, 5, 6, 12, 6, 2, 1, 30, 81, 91},
+		{17, "司祭", 26, 5, 6, 12, 6, 2, 1, 30, 84, 91},
 		{18, "大司祭", 32, 6, 7, 14, 7, 2, 2, 30, 86, 92},
 		{19, "ゴーレム", 44, 12, 14, 0, 2, 11, 11, 31, 30, 30},
-		{20, "魔王", 120, 16, 14, 14, 7, 22, 22, 32, 21, 11},
+		{20, "魔王", 120, 16, 14, 14, 7, 22, 22, 32, 26, 11},
 		{70, "ワシ", 18, 7, 4, 0, 12, 4, 1, 30, 30, 30}, {71, "グリフォン", 30, 9, 6, 0, 10, 13, 11, 30, 30, 30},
 		{72, "フクロウ", 16, 5, 4, 6, 9, 4, 1, 30, 1, 1}, {73, "カラス", 14, 6, 3, 0, 12, 4, 1, 30, 30, 30},
 		{74, "トナカイ", 24, 8, 6, 0, 8, 3, 1, 30, 30, 30}, {75, "ベヒモス", 70, 14, 12, 0, 3, 21, 21, 32, 30, 30},
 		{76, "インプ", 16, 6, 4, 8, 9, 3, 1, 30, 2, 2}, {77, "デーモン", 40, 11, 9, 9, 6, 12, 11, 31, 4, 4},
 		{78, "ガーゴイル", 26, 9, 10, 0, 5, 2, 1, 30, 30, 30}, {79, "スケルトン", 24, 8, 6, 0, 5, 12, 11, 30, 30, 30},
-		{80, "ゴースト", 18, 5, 4, 9, 8, 3, 1, 30, 3, 3}, {81, "ゾンビ", 30, 8, 8, 0, 3, 12, 11, 30, 30, 30},
+		{80, "ゴースト", 18, 5, 4, 9, 8, 3, 1, 3, 3, 3}, {81, "ゾンビ", 30, 8, 8, 0, 3, 12, 11, 30, 30, 30},
 		{82, "ワイト", 22, 7, 6, 7, 6, 2, 1, 30, 6, 6}, {96, "サキュバス", 22, 6, 5, 10, 9, 3, 1, 30, 8, 8},
 		{97, "バンパイア", 40, 10, 8, 10, 8, 12, 11, 30, 9, 9}, {99, "アークデーモン", 80, 14, 12, 12, 6, 22, 21, 32, 12, 12},
 	};
@@ -643,9 +653,9 @@ public class MakeData {
 		{93, "薬草", 5, 10, 0, 0, 0, 0, 0, 0}, {94, "上薬草", 5, 30, 0, 0, 0, 0, 0, 0},
 		{95, "回復の水", 5, 10, 0, 0, 0, 0, 0x80, 0}, {96, "聖水", 5, 30, 0, 0, 0, 0, 0x04, 0},
 		{97, "古い鍵", 6, 0, 0, 0, 0, 0, 0, 0}};
-	// player units: members {character, formation cell row*8+col}; the first is the leader
+	// player units: members {character, formation cell row*8+col, row 0 front .. 2 back}; the first is the leader
 	static final int[][][] UNITS = {
-		{{1, 2}, {2, 0}, {5, 4}}, {{3, 9}, {7, 0}, {10, 4}}, {{6, 10}, {4, 0}}, {{8, 2}, {9, 4}}};
+		{{1, 2}, {2, 0}, {5, 12}}, {{3, 9}, {7, 12}, {10, 20}}, {{6, 10}, {4, 8}}, {{8, 2}, {9, 20}}};
 	static final int[][] EQUIP = {{1, 1, 4}, {2, 2, 0}, {3, 0, 5}, {4, 3, 0}};	// character, weapon, armour
 
 	static void data() {
@@ -677,7 +687,7 @@ public class MakeData {
 		put("data/chr.dat", o.toByteArray());
 		o = new ByteArrayOutputStream();
 		for (int u = 0; u < UNITS.length; u++)
-			unit(o, u + 1, u + 1, 0, 0, 1, UNITS[u], new int[][] {{1, 0, 0}}, 0, 0, 0);
+			unit(o, u + 1, u + 1, 0, 0, 1, UNITS[u], new int[][] {{1, 0, 0}}, 0, u < 2 ? 2 : 0, 0);		// units 1 and 2 carry a pigeon
 		put("data/unit.dat", o.toByteArray());
 		o = new ByteArrayOutputStream();
 		String[] iname = new String[98];
@@ -846,7 +856,7 @@ public class MakeData {
 		t.add(talk(26, cmd(6), "老人：そうかい"));
 		t.add(talk(23, cmd(6), "兵士：城の門は南にある"));
 		t.add(talk(30, cmd(6), "正午の鐘が鳴った"));
-		t.add(talk(31, cmd(0x09, 24), sub(0x68, 97), sub(0x67, 94), cmd(6), "鍵で扉が開いた！\n中に上薬草があった"));
+		t.add(talk(31, cmd(0x09, 24), sub(0x68, 97), sub(0x67, 94), cmd(6), "鍵で扉が開いた！\n中に上薬草があった", sub(0x4C)));
 		t.add(talk(251, cmd(6), "この地での戦いは終わった", sub(0x4C)));
 		t.add(talk(253, cmd(6), "東の城にいる敵将を倒せば、\nこの国を占領できます", sub(0x4C)));
 		tos("p01", t.toArray(new byte[0][]));
@@ -879,6 +889,9 @@ public class MakeData {
 		String[] weather = {"晴れ", "雨", "霧", "嵐", "霧雨"};
 		for (int i = 0; i < weather.length; i++) t.add(talk(10 + i, cmd(6), "天候が" + weather[i] + "になった"));
 		t.add(talk(0x7B, "は倒れた…"));
+		t.add(talk(0x79, "は"));			// the sex change rune calls Person.CCHANGE with this pack loaded
+		t.add(talk(0x7A, "になった！"));
+		t.add(talk(124, cmd(6), "隊列に入りきりません"));
 		tos("rune", t.toArray(new byte[0][]));
 
 		tos("end-1", talk(1, cmd(6), "すべての国が解放された。\nフィリアたちの旅は終わった。\n\n        おわり"));

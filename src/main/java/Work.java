@@ -186,7 +186,7 @@ public class Work {
 	static int[][] ACTION_TABLE = new int[136][];
 	static {
 		int[] MAGIC_NO = {0,1,2,3,4,5,6,40,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28};
-		int[] M_AREA = {0,1,2,10,0,1,11,12,13,0};
+		int[] M_AREA = {11,10,5,12,11,13,10,12,6,11};	// 一人（列の最初）、全体、半径 6/7、命中点の 3x3、その列の横一列
 		for (int i = 0; i < ACTION_TABLE.length; i++) {
 			if (i < 29) ACTION_TABLE[i] = new int[] {2 << (i % 6), 10 + (i % 3) * 2, M_AREA[i % 10], MAGIC_NO[i]};
 			else if (i < 36) ACTION_TABLE[i] = new int[] {0, 10, new int[] {0,1,2,10,11,12,0}[i-29], -1};
