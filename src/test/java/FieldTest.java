@@ -57,6 +57,7 @@ class FieldTest {
 			Ragna.main_loop.FIELD_MODE();
 		});
 		assertTrue(Game.until(() -> Main.FIELD_PANEL != null && Work.PN_TWK[0] == Main.FIELD_PANEL[0], 2000));
+		for (Work.UNIT_S e : Work.E_UNIT) e.UN_ID = 0;
 		Work.UNIT_S u = Work.F_UNIT[0];
 		u.UN_X = 32;
 		u.UN_Y = 53;
