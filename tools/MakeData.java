@@ -506,11 +506,12 @@ public class MakeData {
 		tos("mess", t.toArray(new byte[0][]));
 
 		t = new ArrayList<>();
-		// map set-up: talk = country (37 for country 1): map, sprites, NPCs, music, landing, then the map's pack
+		// map set-up: talk = country (37 for country 1): map, sprites, NPCs, river animation (chips 4, 11; system
+		// menu "背景アニメ"), music, landing, then the map's pack
 		for (int m = 2; m <= 37; m++) {
 			if (m == 36) continue;
 			int c = m == 37 ? 1 : m;
-			t.add(talk(m, sub(0x1D, "xm01"), sub(0x12), sub(0x1E), sub(0x8D, 0), sub(0x1F, 1), sub(0x0C, 1 + c % 3),
+			t.add(talk(m, sub(0x1D, "xm01"), sub(0x12), sub(0x1E), sub(0x8D, 0), sub(0x1F, 1), sub(0x20, 4, 0, 4, 11), sub(0x0C, 1 + c % 3),
 				cmd(0x11, var(1), c, var(2), bossNo(c)), cmd(c == 34 ? 0x09 : 0x0A, 45), cmd(0x0B, 14, 240),
 				sub(0x84, 6, 32), sub(0x02, "xp01", 1)));
 		}
@@ -540,7 +541,7 @@ public class MakeData {
 		t.add(talk(210, "背景アニメあり\n背景アニメなし"));
 		t.add(talk(211, "戦闘アニメあり\n戦闘アニメなし"));
 		t.add(talk(220, "（空き）"));
-		t.add(talk(221, "日"));
+		t.add(talk(221, "日数"));		// save list: area, 日数 + day, members + 人
 		t.add(talk(222, "人"));
 		t.add(talk(224, "セーブしました"));
 		t.add(talk(226, "上書きする\nやめる"));

@@ -230,7 +230,7 @@ public class Stat {
 			Vram.DIS_M(); Vram.ACT_();
 			Mouse.MOUSE_PATTRN(Work.MS_DEF, 0);
 			Mouse.PANEL_(null);
-		} while((Const.DRAG_FLAG & 0x40) == 0 &&
+		} while((Const.DRAG_FLAG & 0x60) == 0 &&		// 0x20: 道具を選んだ（USE_ITEM5）
 				Z80._BIT(7, Work.SPACE) == 0);
 		Tos.TALK_READ();
 		Tool.KEY_REP();

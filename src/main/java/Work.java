@@ -201,12 +201,29 @@ public class Work {
 
 	// 移動範囲 {dx,dy,...,0,0}（S: 1..10、M: 11..20、L: 21..30）、攻撃範囲 0..29
 	static int[][] WAREAS_TBL = AREA_TABLE(10, 0);
-	static int[][] WAREAM_TBL = WAREAS_TBL;
-	static int[][] WAREAL_TBL = WAREAS_TBL;
+	static int[][] WAREAM_TBL = BODY_AREA(WAREAS_TBL, 0,-1);			// M・L は体のマスも移動範囲に要る（CHECK_STAND_POS）
+	static int[][] WAREAL_TBL = BODY_AREA(WAREAS_TBL, 0,-1, 1,0, 1,-1);
 	static int[][] AAREAS_TBL = AREA_TABLE(30, 10);
 	static int[][] AAREAM_TBL = AAREAS_TBL;
 	static int[][] AAREAL_TBL = AAREAS_TBL;
 	static int[] AREA_NOTHING = {0, 0};
+	// 基点の範囲に体の他のマス（表の向き：dy は前方）を足す、(0,0) は終端なので除く
+	static int[][] BODY_AREA(int[][] src, int... body) {
+		int[][] tbl = new int[src.length][];
+		for (int n = 0; n < src.length; n++) {
+			java.util.LinkedHashSet<java.util.List<Integer>> set = new java.util.LinkedHashSet<>();
+			for (int i = 0; i + 2 < src[n].length; i += 2) {
+				set.add(java.util.List.of(src[n][i], src[n][i + 1]));
+				for (int b = 0; b < body.length; b += 2) set.add(java.util.List.of(src[n][i] + body[b], src[n][i + 1] + body[b + 1]));
+			}
+			for (int b = 0; b < body.length; b += 2) set.add(java.util.List.of(body[b], body[b + 1]));
+			set.remove(java.util.List.of(0, 0));
+			tbl[n] = new int[set.size() * 2 + 2];
+			int i = 0;
+			for (java.util.List<Integer> d : set) { tbl[n][i++] = d.get(0); tbl[n][i++] = d.get(1); }
+		}
+		return tbl;
+	}
 	// 半径 n+1 のひし形、10: 全体、11..13: 特殊
 	static int[][] AREA_TABLE(int count, int special) {
 		int[][] tbl = new int[count][];
@@ -242,7 +259,7 @@ public class Work {
 	static int[] A_TBL = {0, 800, 1600, 2400};
 
 	// 文字色 {LIGHT, OLINE, BASE}×9、マクロ文字色、記号 0x16..0x20（bit7: ウェイト）、行末禁則の小文字
-	static int[] COLOR_TBL = {15,15,0, 15,2,0, 15,3,0, 15,4,0, 15,5,0, 15,6,0, 15,7,0, 15,8,0, 15,9,0};
+	static int[] COLOR_TBL = {15,15,0, 15,2,0, 15,3,0, 15,11,0, 15,5,0, 15,6,0, 15,13,0, 15,8,0, 15,9,0};	// 4 と 7 は Menu.LIST_PNT が塗り替える 11、13
 	static int[] STR_COLOR = {0};
 	static int[] EXFTBL = {0x22, 0xA3, 0xAA, 0xA9, 0x44, 0x3C, 0x56, 0x57, 0x26, 0x41, 0x21};
 	static int[] KSCODE = {0x00, 0x02, 0x04, 0x06, 0x08, 0x42, 0x62, 0x64, 0x66};
