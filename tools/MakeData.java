@@ -793,7 +793,7 @@ public class MakeData {
 		// NPCs: block 1 = a villager, an old man, a guard who comes after the village event, and the fort
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.writeBytes("POS_".getBytes());
-		pos(o, 30, 68, 13, 0, 21, 0, 0);
+		pos(o, 30, 50, 13, 0, 21, 0, 0);		// walks 4 chips right in the village talk (CHRMOV: +16 cells in EPOS)
 		pos(o, 44, 60, 17, 0, 22, 0, 0);
 		pos(o, 74, 34, 11, 0, 23, 23, 0);
 		pos(o, 78, 24, 144, 0, 0, 0, 0);
@@ -849,7 +849,7 @@ public class MakeData {
 		t.add(talk(41, cmd(6), "いったん退いた…"));
 		t.add(talk(42, cmd(6), "敵将は手強い…"));
 		t.add(talk(15, cmd(0x0B, 23, 3), cmd(0x0C, 23), cmd(0x15, 2, 2), cmd(6, 1), "村人：旅の方、ルカを\n連れて行ってください", sub(0x4C),
-			sub(0x6C, 13), sub(0x8E, 17, 34), cmd(0x0F, 1, 19, 38), sub(0x16), cmd(6), "ルカが仲間になった！"));
+			sub(0x6C, 13), sub(0x8E, 17, 34), cmd(0x0F, 1, 27, 33), sub(0x16), cmd(6), "ルカが仲間になった！"));
 		// NPCs and the timed event
 		t.add(talk(21, cmd(6), "村人：このあたりは雨が多いよ"));
 		t.add(talk(22, cmd(6, 31, 10, 40, 1), "老人：薬草をあげようかね？", cmd(6, 42, 16, 16, 2), "もらう\nいらない", sub(0x88, 1), sub(0x06, 25, 26)));

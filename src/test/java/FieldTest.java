@@ -15,11 +15,10 @@ class FieldTest {
 		for (int i = 1; i < 8; i++) Work.F_UNIT[i].clearUNIT_S();
 		Work.SEL_MAP = 2;
 		Tos.BIT_SET(20);
-		Tos.BIT_RES(22);
-		java.util.Arrays.fill(Work.ITEM, 0);
+		Tos.BIT_RES(23);
 	}
 
-	// マップの準備スクリプト（地図、NPC、敵、着地点）と宝箱のイベント（アイテム、フラグ）
+	// マップの準備スクリプト（地図、NPC、敵、着地点）と村のイベント（顔、仲間、部隊とNPCの歩き）
 	@Test
 	void mapScriptAndEventTalk() {
 		step = 0;
@@ -30,23 +29,30 @@ class FieldTest {
 			Ragna.init.FIELD_DATAREAD();
 			Tos.MAP_INIT();
 			step = 1;
-			Sub.TOS_PACK(12);
+			Work.CMDTOS_CHR = Work.F_UNIT[0];
+			Sub.TOS_PACK(15);
 			step = 2;
 		});
 		assertTrue(Game.until(() -> step == 1, 2000));
 		assertEquals(128, Work.MAP_MAX_X2);
 		assertEquals(4, Work.POS_CNT);
-		int npc = 0;
-		for (Work.ENEMYS e : Work.ENEWOK) npc += e.EXIST;
-		assertEquals(3, npc);
 		assertEquals(2009, Work.E_UNIT[5].UN_CHR);
 		assertEquals(12, Work.F_UNIT[0].UN_X);
-		assertTrue(Game.until(() -> Work.ITEM[97] == 1, 600));
-		assertEquals(3, Work.ITEM[93]);
-		assertEquals(1, Tos._BIT(22));
-		assertTrue(Game.until(() -> Mouse.MS_ADR == 800 * 20, 600));
-		Game.click(400, 200, 1);
+		for (Work.UNIT_S e : Work.E_UNIT) e.UN_ID = 0;
+		int x = Work.ENEWOK[0].EPOSX;
+		for (int k = 0; k < 2; k++) {
+			assertTrue(Game.until(() -> Mouse.MS_ADR == 800 * 20, 3000));
+			Game.click(400, 200, 1);
+		}
 		assertTrue(Game.until(() -> step == 2, 200));
+		assertEquals(0, Work.CHR[12].CH_FLAG & 1);
+		assertEquals(2, Work.CHR[12].CH_MAPNO);
+		assertEquals(33, Work.F_UNIT[0].UN_X);
+		assertEquals(x + 8, Work.ENEWOK[0].EPOSX);
+		assertEquals(1, Tos._BIT(23));
+		int npc = 0;
+		for (Work.ENEMYS e : Work.ENEWOK) npc += e.EXIST;
+		assertEquals(4, npc);
 	}
 
 	// フィールドのループ：行き先を与えた部隊が壁を回り込んで着く

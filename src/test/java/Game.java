@@ -33,7 +33,6 @@ class Game {
 			if (done.getAsBoolean()) return true;
 			tick();
 		}
-		for (StackTraceElement e : Ragna.main_loop.getStackTrace()) System.out.println("DBG " + e);
 		return done.getAsBoolean();
 	}
 
