@@ -16,6 +16,7 @@ class FieldTest {
 		Work.SEL_MAP = 2;
 		Tos.BIT_SET(20);
 		Tos.BIT_RES(23);
+		Main.FIELD_PANEL = null;
 	}
 
 	// マップの準備スクリプト（地図、NPC、敵、着地点）と村のイベント（顔、仲間、部隊とNPCの歩き）
@@ -72,6 +73,33 @@ class FieldTest {
 		assertTrue(Game.until(() -> u.MARK_X == 0 && u.MARK_Y == 0, 20000));
 		assertEquals(14, u.UN_X / 2);
 		assertEquals(20, (u.UN_Y + 3) / 2);
+	}
+
+	// 接触：敵の部隊に触れると戦闘、勝つと敵はフィールドから消え、スプライト、曲、パネルが戻る
+	@Test
+	void contactFightAndAfter() {
+		Game.start(() -> {
+			newGame();
+			Work.F_UNIT[0].copy(Work.UNIT[1]);
+			Ragna.main_loop.FIELD_MODE();
+		});
+		assertTrue(Game.until(() -> Main.FIELD_PANEL != null && Work.PN_TWK[0] == Main.FIELD_PANEL[0], 2000));
+		for (int i = 1; i < 64; i++) Work.E_UNIT[i].UN_ID = 0;
+		Work.UNIT_S own = Work.F_UNIT[0], foe = Work.E_UNIT[0];
+		Sub.DDA_CLEAR(foe);
+		foe.UN_X = own.UN_X + 2;
+		foe.UN_Y = own.UN_Y + 2;
+		assertTrue(Game.until(() -> {
+			Fight.FIGHT_S c = Fight.ATTACK_CHR;
+			if (Work.NOW_MODE == 3 && c != null && c.FG_EXIST != 0 && (c.FG_FLAG & 1) == 0 && Fight.RUNE_CMD == 0) Fight.RUNE_CMD = 94;
+			if (Work.NOW_MODE != 3 && Mouse.MS_ADR == 800 * 20) Game.click(400, 200, 1);
+			return foe.UN_ID == 0 && Work.PN_TWK[0] == Main.FIELD_PANEL[0];
+		}, 8000));
+		assertEquals(1, Work.NOW_MODE);
+		assertEquals(0, Work.CHR_BROKEN);
+		assertEquals(Main.FIELD_MUSIC, Work.MUSIC_NUM);
+		assertNotEquals(0, own.UN_ID);
+		assertEquals(0, Main.CHECK_GAMEOVER());
 	}
 
 	// 時計：時と日が進み、19 時に夜のビットが立ち、6 時に消える

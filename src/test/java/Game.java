@@ -24,6 +24,7 @@ class Game {
 		Ragna.main_loop = m;
 		m.setDaemon(true);
 		m.start();
+		PARK(m);
 		return m;
 	}
 
@@ -51,6 +52,16 @@ class Game {
 		Work.COUNTER_W += 32;
 		Work.COUNTER = Work.COUNTER_W >> 8;
 		Ragna.main_loop._notify();
+		PARK(Ragna.main_loop);
+	}
+
+	// テストでは時間切れなしで、ゲームのスレッドが _sync で待つか終わるまで待つ
+	static void PARK(Main m) {
+		synchronized (m) {
+			while (!(m.PARKED && m.TICK == 0) && m.isAlive()) {
+				try { m.wait(100); } catch (InterruptedException e) { return; }
+			}
+		}
 	}
 
 	// マウスのボタン（1 左、2 右）を数フレーム押して離す
