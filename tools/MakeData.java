@@ -270,15 +270,23 @@ public class MakeData {
 	static final String[] TERRAIN = {"sogen", "iwaba", "mori", "jungle", "river", "swamp", "tori_s", "tori_k", "iseki", "hasi", "so_jyou", "t_siro", "t_siro1"};
 	static final int[] TERRAIN_COL = {12, 8, 4, 6, 9, 5, 14, 3, 7, 2, 11, 10, 13};
 
+	static final int[] FC = {2, 4, 5, 6, 3};
+	// which of rune, window, run away, damage window, status window is at x, y (Fight.FICON_PANEL), or -1
+	static int ficonAt(int x, int y) {
+		int[][] p = {{64, 296}, {72, 296}, {56, 344}, {64, 344}, {72, 344}};
+		for (int i = 0; i < 5; i++) if (x >= p[i][0] * 8 && x < p[i][0] * 8 + 32 && y >= p[i][1] && y < p[i][1] + 40) return i;
+		return -1;
+	}
+
 	static void fight() {
 		for (int t = 0; t < TERRAIN.length; t++) {
 			int col = TERRAIN_COL[t];
 			Pix bg = (k, x, y) -> y < 120 ? 1 : y == 120 ? 15 : col;
 			img("bg/" + TERRAIN[t] + "1.img", an(), pict(40, 400, 15, 0, bg));
-			img("bg/" + TERRAIN[t] + "2.img", pict(40, 400, 15, 0, bg));
+			img("bg/" + TERRAIN[t] + "2.img", pict(40, 400, 15, 0, (k, x, y) -> ficonAt(x + 320, y) >= 0 ? FC[ficonAt(x + 320, y)] : bg.c(k, x, y)));
 		}
-		// 5 icons (FICON_GTBL, FICON_PANEL 4x40): normal, hover, pressed
-		int[] fc = {2, 4, 5, 6, 3};
+		// 5 icons (FICON_GTBL, FICON_PANEL 4x40): normal, hover, pressed; the right half of the background shows them
+		int[] fc = FC;
 		byte[][] ficon = new byte[15][];
 		for (int i = 0; i < 15; i++) ficon[i] = pict(4, 40, 15, 0, win(4, 40, i % 3 == 0 ? fc[i/3] : i % 3 == 1 ? fc[i/3] + 8 : 15, i % 3 == 2 ? 0 : 15));
 		img("etc/ficon.img", ficon);

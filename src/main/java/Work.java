@@ -178,7 +178,7 @@ public class Work {
 	static int PREEMPTIVE, RUN_FLAG, BOSS_DEAD, FILIA_DEAD, DAMAGE_CNT, DAMAGE_VAL = -1;
 	static int WINDOW_FLG = 1, WINDOW_X = 2, WINDOW_Y = 200, WINDOW_DRAG;
 	static int SWINDOW_FLG = 1, SWINDOW_X = 60, SWINDOW_Y = 8, SWINDOW_DRAG;
-	static int DWINDOW_FLG = 1, DWINDOW_X = 52, DWINDOW_Y = 300, DWINDOW_DRAG;
+	static int DWINDOW_FLG = 1, DWINDOW_X = 28, DWINDOW_Y = 352, DWINDOW_DRAG;
 
 	//--------------------------------------------
 	// 行動テーブル {属性, 倍率, 範囲(<30)または効果(30..48), 魔法番号(-1 なし)}
