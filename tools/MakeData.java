@@ -520,7 +520,7 @@ public class MakeData {
 			if (m == 36) continue;
 			int c = m == 37 ? 1 : m;
 			t.add(talk(m, sub(0x1D, "xm01"), sub(0x12), sub(0x1E), sub(0x8D, 0), sub(0x1F, 1), sub(0x20, 4, 0, 4, 11), sub(0x0C, 1 + c % 3),
-				cmd(0x11, var(1), c, var(2), bossNo(c)), cmd(c == 34 ? 0x09 : 0x0A, 45), cmd(0x0B, 14, 240),
+				cmd(0x11, var(1), c, var(2), bossNo(c)), cmd(0x0B, 14, 240),
 				sub(0x84, 6, 32), sub(0x02, "xp01", 1)));
 		}
 		t.add(talk(240, sub(0x02, "xp01", 2)));		// resuming a saved field: no landing
@@ -852,7 +852,7 @@ public class MakeData {
 			sub(0x67, 93), sub(0x67, 93), sub(0x67, 93), sub(0x67, 61), sub(0x67, 12), sub(0x67, 17), sub(0x67, 95), sub(0x67, 96), sub(0x67, 97)));
 		t.add(talk(13, cmd(0x0B, 24, 3), cmd(6), "古い扉がある。鍵がかかっている"));
 		t.add(talk(14, cmd(6), "敵将が現れた！", sub(0x4C), sub(0x8C, var(1), var(2), 40, 41, 42)));
-		t.add(talk(40, cmd(0x0B, 45, 43), cmd(6), "敵将を倒した！", sub(0x4C), sub(0x87)));
+		t.add(talk(40, sub(0x15, var(1), 1, 34, 43), cmd(6), "敵将を倒した！", sub(0x4C), sub(0x87)));
 		t.add(talk(43, cmd(0x09, 46), cmd(6), "最後の敵将を倒した！", sub(0x4C), sub(0x87)));
 		t.add(talk(41, cmd(6), "いったん退いた…"));
 		t.add(talk(42, cmd(6), "敵将は手強い…"));
