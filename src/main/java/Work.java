@@ -388,11 +388,6 @@ public class Work {
 			java.util.Arrays.fill(CH_PAR, 0);
 			CH_WEP = CH_ARM = CH_FLAG = CH_MAPNO = CH_FCNT = 0;
 		}
-		void copy(CHR_S s) {
-			CH_ID = s.CH_ID; CH_CLASS = s.CH_CLASS; CH_SEX = s.CH_SEX; CH_HPMAX = s.CH_HPMAX; CH_HPNOW = s.CH_HPNOW;
-			System.arraycopy(s.CH_PAR, 0, CH_PAR, 0, 4);
-			CH_WEP = s.CH_WEP; CH_ARM = s.CH_ARM; CH_FLAG = s.CH_FLAG; CH_MAPNO = s.CH_MAPNO; CH_FCNT = s.CH_FCNT;
-		}
 		void loadCHR_S(ReadBin R) {
 			CH_ID = R.readDWU(); CH_CLASS = R.readDBU(); CH_SEX = R.readDBU(); CH_HPMAX = R.readDWU(); CH_HPNOW = R.readDWU();
 			for (int i = 0; i < 4; i++) CH_PAR[i] = R.readDBU();
@@ -499,22 +494,11 @@ public class Work {
 	static boolean is_E_UNIT(UNIT_S u) {
 		return get_E_UNIT_no(u) >= 0;
 	}
-	static int get_E_UNIT_no(UNIT_S u) {
-		for (int i = 0; i < E_UNIT.length; i++) if (E_UNIT[i] == u) return i;
-		return -1;
-	}
-	static int get_F_UNIT_no(UNIT_S u) {
-		for (int i = 0; i < F_UNIT.length; i++) if (F_UNIT[i] == u) return i;
-		return -1;
-	}
-	static int get_UNIT_no(UNIT_S u) {
-		for (int i = 0; i < UNIT.length; i++) if (UNIT[i] == u) return i;
-		return -1;
-	}
-	static int get_CHR_no(CHR_S c) {
-		for (int i = 0; i < CHR.length; i++) if (CHR[i] == c) return i;
-		return -1;
-	}
+	// 配列の何番目か（レコードは同一性で比べる）、無ければ -1
+	static int get_E_UNIT_no(UNIT_S u) { return java.util.Arrays.asList(E_UNIT).indexOf(u); }
+	static int get_F_UNIT_no(UNIT_S u) { return java.util.Arrays.asList(F_UNIT).indexOf(u); }
+	static int get_UNIT_no(UNIT_S u) { return java.util.Arrays.asList(UNIT).indexOf(u); }
+	static int get_CHR_no(CHR_S c) { return java.util.Arrays.asList(CHR).indexOf(c); }
 	static UNIT_S _COM_UNITADR() {
 		return F_UNIT[COM_UNITADR < 0 ? 0 : COM_UNITADR];
 	}
