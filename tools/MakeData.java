@@ -472,7 +472,8 @@ public class MakeData {
 		for (int n = 1; n <= 20; n++) put(String.format("midi/m-%02d.mid", n), midi(n));
 	}
 
-	// format-0 SMF; Music plays the track from byte 0x16, 48 ticks per quarter note
+	// format-0 SMF; Music plays the track from byte 0x16, 48 ticks per quarter note; the loop marker
+	// (SysEx of maker 67, length 7, bytes 4 and 5 = 0F 00) makes the end of the track jump back to it
 	static byte[] midi(int n) {
 		ByteArrayOutputStream t = new ByteArrayOutputStream();
 		int tempo = 400000 + n % 5 * 50000, root = 48 + n * 5 % 12, seed = n * 7919 + 17;
@@ -482,6 +483,7 @@ public class MakeData {
 		ev(t, 0, 0xC1, 32 + n % 8);
 		ev(t, 0, 0xB0, 7, 100);
 		ev(t, 0, 0xB1, 7, 80);
+		ev(t, 0, 0xF0, 6, 67, 0, 0, 0x0F, 0, 0xF7);
 		for (int i = 0; i < 16; i++) {
 			seed = seed * 1103515245 + 12345;
 			int note = root + 12 + scale[(seed >>> 16) % scale.length], bass = root - 12 + (i / 4 % 2 == 0 ? 0 : 7);

@@ -14,4 +14,14 @@ class MainTest {
 		assertEquals(4, Work.FLAG_WORK[0].FLG_UNIT);
 		assertEquals(1, Work.FLAG_WORK[0].FLG_PAT);
 	}
+
+	// 曲：ループの印から繰り返し、曲の長さ（m-05 は約４秒）を過ぎても鳴り続ける
+	@Test
+	void tunePlaysOn() throws InterruptedException {
+		Game.boot();
+		Ragna.gmdrv.startMusic(5);
+		Thread.sleep(6000);
+		assertEquals(1, Ragna.gmdrv.getMusicStat());
+		Ragna.gmdrv.stopMusic();
+	}
 }
