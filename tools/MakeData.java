@@ -580,7 +580,8 @@ public class MakeData {
 			{"9", "雨で鳩が飛べません"}, {"10", "鳩が戻ってきました"}, {"13", "暗くて鳩が飛べません"},
 			{"14", "援軍がやってきました！"}, {"15", "呼べる部隊がいません"}, {"16", "屋内では鳩は使えません"},
 			{"31", "援軍を呼びます"}, {"33", "鳩を偵察に飛ばしました"}, {"100", "敵の鳩が飛んでいきました"}};
-		for (String[] k : kame) t.add(talk(Integer.parseInt(k[0]), cmd(6), k[1], sub(0x4C)));
+		// 5, 7, 8, 16 follow Scrol.SCROLL_TO_CHR, which leaves the hidden page active: draw on the shown one (ACT_D_T)
+		for (String[] k : kame) t.add(talk(Integer.parseInt(k[0]), List.of("5", "7", "8", "16").contains(k[0]) ? sub(0x3A) : new byte[0], cmd(6), k[1], sub(0x4C)));
 		t.add(talk(11, ""));
 		t.add(talk(12, "を発見！", sub(0x4C)));
 		t.add(talk(30, "援軍を呼ぶ\n偵察する"));
@@ -874,7 +875,7 @@ public class MakeData {
 
 		t = new ArrayList<>();
 		for (Object[] it : ITEMS) t.add(talk((Integer)it[0], itemText((Integer)it[2])));
-		t.add(talk(123, "ここでは使えません"));
+		t.add(talk(123, cmd(6), "ここでは使えません"));
 		t.add(talk(124, cmd(6), "隊列に入りきりません"));
 		t.add(talk(130, "部隊"));
 		t.add(talk(131, "を作りました"));
