@@ -107,6 +107,7 @@ public class Main extends Thread {
 			FIELD_LOOP();
 			int trigger = (space ^ Work.SPACE) & Work.SPACE;
 			space = Work.SPACE;
+			if (Work.PN_TWK[0] == null) Mouse.PANEL_SET_REP(FIELD_PANEL);	// 選択肢の会話がパネルを消した
 			Mouse.PANEL_(null);
 			if (Z80._BIT(7, trigger) != 0) {
 				Tool.KEY_CL();
@@ -240,8 +241,7 @@ public class Main extends Thread {
 	// 縮小マップ：その場所へ
 	class F_RMAPP extends PanelEntry {
 		int proc(Panel panel, int code, Tos tos) {
-			Work.MAP_X = Sub.SCREEN_MEND_X2(Work.RMAP_TOPX + Work.MOUS_X - 16 - 24);
-			Work.MAP_Y = Sub.SCREEN_MEND_Y2(Work.RMAP_TOPY + Work.MOUS_Y - 16 - 20);
+			Sub.VIEW_CHK(Work.RMAP_TOPX + Work.MOUS_X - 16, Work.RMAP_TOPY + Work.MOUS_Y - 16);
 			return 0;
 		}
 	}
@@ -259,6 +259,7 @@ public class Main extends Thread {
 			Work.SYS_FLAG ^= 4;
 			SIDE_STATE();
 			ANOTHER = 1;
+			Tool.KEY_REP();		// 離すまで待つ：１回押して１回切り替え
 			return;
 		}
 		Work.UNIT_S u = Work._COM_UNITADR();

@@ -56,7 +56,7 @@ class FieldTest {
 		assertEquals(4, npc);
 	}
 
-	// フィールドのループ：行き先を与えた部隊が壁を回り込んで着く
+	// フィールドのループ：行き先を与えた部隊が壁を回り込んで着く。選択肢の会話のあとの地図のクリック、縮小マップ、一時停止
 	@Test
 	void unitWalksToItsMark() {
 		Game.start(() -> {
@@ -73,6 +73,24 @@ class FieldTest {
 		assertTrue(Game.until(() -> u.MARK_X == 0 && u.MARK_Y == 0, 20000));
 		assertEquals(14, u.UN_X / 2);
 		assertEquals(20, (u.UN_Y + 3) / 2);
+		// 立て札（選択肢の会話）を「読まない」で閉じても、地図のクリックで行き先が決まる
+		u.UN_X = 28;
+		u.UN_Y = 58;
+		u.MARK_X = 15;
+		u.MARK_Y = 31;
+		assertTrue(Game.until(() -> Work.PN_TWK[0] != null && Work.PN_TWK[0] != Main.FIELD_PANEL[0], 2000));
+		Game.click(360, 174, 1);
+		assertTrue(Game.until(() -> u.MARK_X == 0, 2000));
+		Game.click(300, 280, 1);
+		assertEquals((Work.MAP_X + 300 / 8 - Main.VIEW_X) / 2, u.MARK_X);
+		// 縮小マップの右端：スクロールできる範囲の端まで
+		Game.click(190, 60, 1);
+		assertEquals(Work.MAP_TO_X, Work.MAP_X);
+		// 一時停止：押している間に何フレーム経っても１回だけ切り替わる
+		Game.click(168, 272, 1);
+		assertEquals(1, Z80._BIT(2, Work.SYS_FLAG));
+		Game.click(168, 272, 1);
+		assertEquals(0, Z80._BIT(2, Work.SYS_FLAG));
 	}
 
 	// 接触：敵の部隊に触れると戦闘、勝つと敵はフィールドから消え、スプライト、曲、パネルが戻る
