@@ -805,7 +805,7 @@ public class MakeData {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.writeBytes("POS_".getBytes());
 		pos(o, 30, 50, 13, 0, 21, 0, 0);		// walks 4 chips right in the village talk (CHRMOV: +16 cells in EPOS)
-		pos(o, 44, 60, 17, 0, 22, 0, 0);
+		pos(o, 44, 72, 17, 0, 22, 0, 0);
 		pos(o, 74, 34, 11, 0, 23, 23, 0);
 		pos(o, 78, 24, 144, 0, 0, 0, 0);
 		o.writeBytes("POS_".getBytes());
@@ -862,11 +862,11 @@ public class MakeData {
 		t.add(talk(15, cmd(0x0B, 23, 3), cmd(0x0C, 23), cmd(0x15, 2, 2), cmd(6, 1), "村人：旅の方、ルカを\n連れて行ってください", sub(0x4C),
 			sub(0x6C, 13), sub(0x8E, 17, 34), cmd(0x0F, 1, 27, 33), sub(0x16), cmd(6), "ルカが仲間になった！"));
 		// NPCs and the timed event
-		t.add(talk(21, cmd(6), "村人：このあたりは雨が多いよ"));
+		t.add(talk(21, cmd(6), "村人：このあたりは雨が多いよ", sub(0x86)));
 		t.add(talk(22, cmd(6, 31, 10, 40, 1), "老人：薬草をあげようかね？", cmd(6, 42, 16, 16, 2), "もらう\nいらない", sub(0x88, 1), sub(0x06, 25, 26)));
-		t.add(talk(25, sub(0x67, 93), cmd(6), "薬草を手に入れた"));
-		t.add(talk(26, cmd(6), "老人：そうかい"));
-		t.add(talk(23, cmd(6), "兵士：城の門は南にある"));
+		t.add(talk(25, sub(0x67, 93), cmd(6), "薬草を手に入れた", sub(0x86)));
+		t.add(talk(26, cmd(6), "老人：そうかい", sub(0x86)));
+		t.add(talk(23, cmd(6), "兵士：城の門は南にある", sub(0x86)));
 		t.add(talk(30, cmd(6), "正午の鐘が鳴った"));
 		t.add(talk(31, cmd(0x09, 24), sub(0x68, 97), sub(0x67, 94), cmd(6), "鍵で扉が開いた！\n中に上薬草があった", sub(0x4C)));
 		t.add(talk(251, cmd(6), "この地での戦いは終わった", sub(0x4C)));

@@ -56,7 +56,7 @@ class FieldTest {
 		assertEquals(4, npc);
 	}
 
-	// フィールドのループ：行き先を与えた部隊が壁を回り込んで着く。選択肢の会話のあとの地図のクリック、縮小マップ、一時停止
+	// フィールドのループ：行き先を与えた部隊が壁を回り込んで着く。選択肢の会話のあとの地図のクリック、縮小マップ、一時停止、NPC の会話のあと
 	@Test
 	void unitWalksToItsMark() {
 		Game.start(() -> {
@@ -91,6 +91,19 @@ class FieldTest {
 		assertEquals(1, Z80._BIT(2, Work.SYS_FLAG));
 		Game.click(168, 272, 1);
 		assertEquals(0, Z80._BIT(2, Work.SYS_FLAG));
+		// 老人のところへ：答えると部隊は一歩離れ、会話はもう開かず、地図のクリックで行き先が決まる
+		Sub.DDA_CLEAR(u);
+		u.UN_X = 44;
+		u.UN_Y = 62;
+		u.MARK_X = 23;
+		u.MARK_Y = 35;
+		assertTrue(Game.until(() -> Work.PN_TWK[0] != Main.FIELD_PANEL[0], 2000));
+		Game.click(360, 174, 1);
+		assertTrue(Game.until(() -> Mouse.MS_ADR == 800 * 20, 2000));
+		Game.click(400, 200, 1);
+		assertFalse(Game.until(() -> Work.PN_TWK[0] != Main.FIELD_PANEL[0], 300));
+		Game.click(300, 280, 1);
+		assertEquals((Work.MAP_X + 300 / 8 - Main.VIEW_X) / 2, u.MARK_X);
 	}
 
 	// 接触：敵の部隊に触れると戦闘、勝つと敵はフィールドから消え、スプライト、曲、パネルが戻る
