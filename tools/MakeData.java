@@ -71,7 +71,7 @@ public class MakeData {
 		System.out.println(WRITTEN.size() + " files, " + total + " bytes");
 	}
 
-	// mouse cursors 5x32 (Mouse.MS_WRT__ shows blue|blue<<1|red<<2|green<<3, so 7 looks white):
+	// mouse cursors 5x32 (Mouse.MS_WRT__ shows the four planes as the colour, so 7 is light grey):
 	// 0..19 arrows outlined in 15 (opaque black), 20..27 click/busy animation, a box filling up
 	static int cursor(int k, int x, int y) {
 		if (k >= 20) {

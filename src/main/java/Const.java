@@ -944,8 +944,8 @@ class WHERE_MOUSE {
 
 static int WHERECHK_FORM(int x0, int y0) {
 	DRAG_FLAG &= 0x7f;
-	if (Work.MOUS_X + MOUS_XX < 0 && Work.MOUS_X + MOUS_XX < x0) return -1;
-	if (Work.MOUS_Y + MOUS_YY < 0 && Work.MOUS_Y + MOUS_YY < y0) return -1;
+	if (Work.MOUS_X + MOUS_XX < x0) return -1;
+	if (Work.MOUS_Y + MOUS_YY < y0) return -1;
 	int inX = Work.MOUS_X + MOUS_XX - x0 & 0x1f;
 	int col = (Work.MOUS_X + MOUS_XX - x0) / 32;
 	int inY = Work.MOUS_Y + MOUS_YY - y0 & 0x1f;

@@ -25,9 +25,11 @@ public class FThink {
 			{
 				FI.FG_TARGET=FF;
 				MOVE_TO_TARGET(FI,FF);
-				return;
 			}
-			MOVE_TO_TARGET(FI,FI.FG_TARGET);
+			else
+			{
+				MOVE_TO_TARGET(FI,FI.FG_TARGET);
+			}
 		}
 		if(FI.FG_CANACT!=0&&!Comm.RND_100(7))
 		{

@@ -1152,7 +1152,6 @@ void DWINDOW_PUT() {
 	if (BX == 0) BX = 1;
 	if (AX >= BX) AX = BX;
 	AX = AX * 64 / BX / 4;		// ダメージバーの長さ
-	if (AX == 0) return;
 	DX += 1361;
 	for (int ax = 0; ax < AX; ax++) {
 		DWINDOW_put1_12(DX++);

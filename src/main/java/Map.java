@@ -709,7 +709,7 @@ public class Map {
 		if (x<0||x>=192) {return;}
 		if (y<0||y>=192) {return;}
 		int AX=(x>=(192-7))?(192-7):x;
-		int AY=(y>=(192-7))?(192-7):y;
+		int AY=(y>=(192-8))?(192-8):y;
 
 		int GC=g;
 		if (ANM_UNIT!=0) {

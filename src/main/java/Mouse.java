@@ -278,9 +278,9 @@ public class Mouse {
 		// プレーン毎のオフセット
 		int no = 0;
 		int bo = size_p;
-		int ro = size_p * 1;
-		int go = size_p * 2;
-		int ho = size_p * 3;
+		int ro = size_p * 2;
+		int go = size_p * 3;
+		int ho = size_p * 4;
 
 		int a, bc, de, hl, gn, ye;
 		int n4 = 0;

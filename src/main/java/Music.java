@@ -181,13 +181,13 @@ public class Music {
 		int step_count;
 		static final int BG_EoT    = 0x40;
 		static final int BG_LoT    = 0x20;
-		int status;
+		volatile int status;
 		static final int BG_One_FR = 0x00;
 		static final int BG_Repeat = 0x01;
 		int repeat;
 		BcMIDIch midi[] = new BcMIDIch[MIDI_CH_MAX];
 		int midi_status,data_length;
-		boolean is_Tics;
+		volatile boolean is_Tics;
 
 		BcSmfseq( byte [] smfData ){
 			this.smf_data = smfData;
@@ -517,8 +517,9 @@ public class Music {
 	    @Override
 	    public void run(){
 	    	// 割り込み処理だぉ
-	    	if( smf_seq != null )
-				smf_seq.SMFTics(); // SMFシーケンスの制御***********************
+	    	BcSmfseq seq = smf_seq;
+	    	if( seq != null )
+				seq.SMFTics(); // SMFシーケンスの制御***********************
       	}
 	}
 	
@@ -543,6 +544,7 @@ public class Music {
 				smf_fp.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				smf_size = 0;
 			}
 		setupSMFData( smf_buffer );
 	}
@@ -552,6 +554,8 @@ public class Music {
 	}
 	void closeMusic(){
 		stopMusic();
+		gmtimer.cancel();
+		synthe.close();
 		gmtimer  = null;
 	}
 	void setMusicFader( int level ){
@@ -563,8 +567,9 @@ public class Music {
 		smf_auto_fader = 5;
 	}
 	void execMusicProc(){
-		if( smf_seq == null) return;
-		if( smf_seq.isSMF_EoT() != false || smf_size == 0 )	return;
+		BcSmfseq seq = smf_seq;
+		if( seq == null) return;
+		if( seq.isSMF_EoT() != false || smf_size == 0 )	return;
 
 		if( smf_auto_fader != 0 ){
 			if( --smf_auto_fader == 0 ){
@@ -573,7 +578,7 @@ public class Music {
 				}
 				else{
 					smf_auto_fader = 5;
-					smf_seq.refreshVolume();
+					seq.refreshVolume();
 				}
 			}
 		}

@@ -74,7 +74,7 @@ public class Pict {
 	// Returns the offset of the no-th "PICT" header, counting the headers passed in PICT_COUNT.
 	static int PICT_SEA_M( byte[] bx, int no ){
 		int index = 0;
-		for( PICT_COUNT = 0; index < bx.length && index < 0x10000; ){;
+		for( PICT_COUNT = 0; index + 3 < bx.length && index < 0x10000; ){;
 	    	if( bx[index + 0] != PICT_HD[0] || bx[index + 1] != PICT_HD[1]){
 	    		index += 2;
 	    		continue;

@@ -173,6 +173,7 @@ implements Runnable
 		Mon.drawMon(gbg);
 
 		g.drawImage(backGrp, getInsets().left, getInsets().top, this);
+		gbg.dispose();
 	}
 
 	public void update(Graphics g) {

@@ -398,7 +398,7 @@ public class Scrol {
 
 		int _d1 = 320 - RAIN_VCNT;
 		src = 0xc000;
-		if (_d1 != 0) MASK_ONE(egc,Work.PMEM_PAGE,src,dst,_d1);
+		if (_d1 != 0) MASK_ONE(egc,Work.PMEM_PAGE,src,dst + RAIN_VCNT * 80,_d1);
 
 		RAIN_VCNT += 80;
 		if (RAIN_VCNT >= 320) {

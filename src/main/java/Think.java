@@ -371,9 +371,9 @@ calc: {
 
 		SI  = Work.MAP_MAX_X2 * (_bp / 2) + _cx / 2; 
 
-		DL = (int)(_cx / MAP_REP);
+		DL = _cx;
 
-		// check two neighbouring map cells, advancing the cell index on every second column
+		// check two neighbouring map cells, advancing the cell index after an odd position
 		for (int count = 0; count < 2; count++) {
 	        wk = Z80.getAL(Work.MAP_TOP, SI);
 	        wk = Work.C_BITTBL[wk];

@@ -154,7 +154,7 @@ static final int FONT_DT=640/8;
 static 		int HEADER_SEARCH(byte[] mem,int sokids1,int sokids2,byte[] target)
 		{
 			int sokids=sokids1;
-			int soked=mem.length;
+			int soked=mem.length-3;
 			for(;;)
 			{
 				if(sokids>=soked)		//見つかりませんでした終了

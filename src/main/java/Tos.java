@@ -127,14 +127,11 @@ public class Tos {
                     dx_ptr = cd.CD_DATA_PTR;
                     continue;
                 }
-                if ((cd.CD_ADR_PTR == Work.SYS_T)
-                        || (cd.CD_ADR_PTR == Work.MESS_T)) {
-                    Work.TOS_PAC_ADR = Work.SYS_T;
-                    Work.setName(Work.PACK_NAME, name);
-                    TALK_READ();
-                    toc_data = cd.CD_ADR_PTR;
-                    dx_ptr = cd.CD_DATA_PTR;
-                }
+                Work.TOS_PAC_ADR = cd.CD_ADR_PTR;
+                Work.setName(Work.PACK_NAME, name);
+                TALK_READ();
+                toc_data = cd.CD_ADR_PTR;
+                dx_ptr = cd.CD_DATA_PTR;
             }
         }
     }
@@ -257,8 +254,10 @@ public class Tos {
 
         cl_pcount = PARAM_COUNT();
 
-        di[al].T_NAME();
-        di[al].T_ENTRY(this);
+        if (di[al] != null) {
+            di[al].T_NAME();
+            di[al].T_ENTRY(this);
+        }
 
         int dx = Work.JUMP_NUMBER;
         Work.JUMP_NUMBER = -1;
@@ -329,8 +328,8 @@ public class Tos {
         int pos = si;
 
         while (data[pos++] != 0) len++;
-        String driv = new String(data, 0, 1);
-        String fnn = new String(data, 1, len - 1);
+        String driv = new String(data, si, 1);
+        String fnn = new String(data, si + 1, len - 1);
         Dos.DXFAC.replace(0, 1, driv);
         Dos.TR_DC(Dos.DXFAC, fnn);
         Dos.TR_DC(Dos.DXFAC, atr);
@@ -2177,7 +2176,7 @@ public class Tos {
             Work.ANC_AND = cl;
             // advance the frame counter of every animated chip
             for (int si = 0; si < 256; si++) {
-                int ax = Work.BG_EX_TBL[si];
+                int ax = Work.BG_EX_TBL[si] & 0xff;
                 if (ax == 0) continue;
                 int bx = ax * 2;
                 ax = Work.BG_WORK[bx] + 1;
@@ -2201,7 +2200,7 @@ public class Tos {
             int _dx = dx;
             for (int x = 0; x < 25; x++) {
                 int dl = Z80.getAL(Work.MAP_TOP, di++);
-                int bx = Work.BG_EX_TBL[dl];
+                int bx = Work.BG_EX_TBL[dl] & 0xff;
                 if (bx != 0)  LOOK_BG(bx, _dx);
                 _dx += 2;
             }

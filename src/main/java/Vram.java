@@ -438,6 +438,7 @@ public class Vram {
 		Font font=new Font("ＭＳ ゴシック",Font.PLAIN,(Work.F_TYPE==1)?10:16);
 		g.setFont(font);
 		g.drawString(kput, 0, 15);
+		g.dispose();
 		
 		WritableRaster raster=font_image.getRaster();
 		DataBufferByte buffer=(DataBufferByte) raster.getDataBuffer();

@@ -1267,6 +1267,7 @@ public class WMap { boolean wmap_lock_scroll;
 
 
 			int rnd = Tool.RANDOM() & 0xFF;
+			if (rnd == 0) rnd = 256;	//; 0 は 256 番目
 
 			int prev=0;
 			do {
@@ -1627,7 +1628,7 @@ public class WMap { boolean wmap_lock_scroll;
 
 			WMap._W_DDR4();
 
-		if ( Work.WMAP_YTOP >= 16 ) {
+		if ( Work.WMAP_YTOP > 0 ) {
 
 			Work.WMAP_YTOP -= 16;
 

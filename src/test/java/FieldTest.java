@@ -1,5 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class FieldTest {
@@ -150,5 +153,86 @@ class FieldTest {
 		assertEquals(6, Work.TIME_CNT);
 		assertEquals(4, Work.DAY_CNT);
 		assertEquals(0, Z80._BIT(2, Work.WEATHER_STAT));
+	}
+
+	// 雨：絵を 80 行ずつ下へずらし、後ろの 80 行を上に、先頭をその下に描く
+	@Test
+	void rainScrollsDown() {
+		Game.boot();
+		Arrays.fill(Work.PMEM_PAGE, 0xc000, 0xfd40, (byte)0);
+		Work.PMEM_PAGE[0xc000] = (byte)0x80;
+		Scrol.RAIN_VCNT = 0;
+		Scrol.RAIN_VADR = 0xfd40;
+		for (int i = 0; i < 2; i++) {
+			Arrays.fill(Vram.vram_act, (byte)0);
+			Scrol.scrol.RAIN();
+		}
+		assertEquals((byte)0x80, Vram.vram_act[1308 + 80 * 80]);
+		assertEquals(0, Vram.vram_act[1308]);
+	}
+
+	// 進路の壁：半マス単位の位置が偶数なら１マス、奇数なら右隣のマスも見る（マス 4 と 7 が壁）
+	@Test
+	void wallCheckSeesTheCellsUnderTheUnit() {
+		Game.boot();
+		byte[] map = Work.MAP_TOP.clone(), bits = Work.C_BITTBL.clone();
+		Arrays.fill(Work.MAP_TOP, (byte)0);
+		Work.C_BITTBL[0] = 0;
+		Work.C_BITTBL[1] = 1;
+		Work.MAP_TOP[4] = Work.MAP_TOP[7] = 1;
+		Work.MAP_MAX_X2 = 128;
+		Work.MAP_FROM_X = Work.MAP_FROM_Y = 0;
+		Work.MAP_TO_X = Work.MAP_TO_Y = 100;
+		assertEquals(0, Think.think.THINK_MAP_CHK_W(6, 0));
+		assertEquals(-1, Think.think.THINK_MAP_CHK_W(7, 0));
+		assertEquals(-1, Think.think.THINK_MAP_CHK_W(13, 0));
+		System.arraycopy(map, 0, Work.MAP_TOP, 0, map.length);
+		System.arraycopy(bits, 0, Work.C_BITTBL, 0, bits.length);
+	}
+
+	// 会話のコマンド：パックを呼んだ会話は戻って続きを実行する。256 より後ろに置いた背景アニメも進む
+	@Test
+	void talkGoesOnAfterAPackCall() {
+		step = 0;
+		byte[] t = {0, 0, 0, 0, 0, 0, 0, 0,
+			1, 8, 'x', 'p', '0', '1', 0, 3, (byte)0xFF, 9, 99, (byte)0xFF, 0,
+			2, 5, 0x20, 4, 0, 4, 11, (byte)0xFF, 0, 0, 0};
+		Game.start(() -> {
+			newGame();
+			System.arraycopy(t, 0, Work.KAME_T, 0, t.length);
+			Tos.BIT_RES(99);
+			Tos.TOS_ENTRY_KAME(1);
+			step = 1;
+			Tos.BG_INIT();
+			Work.BG_POINT = 300;
+			Tos.TOS_ENTRY_KAME(2);
+			Work.ANC_AND = Work.COUNTER + 1;
+			Tos.BG_ANIMATION();
+			step = 2;
+		});
+		assertTrue(Game.until(() -> step == 2, 600));
+		assertEquals(1, Tos._BIT(99));
+		assertEquals(1, Work.BG_WORK[300]);
+	}
+
+	// 鳩の援軍：出撃していない部隊から乱数で選ぶ（乱数が 0 のときも選んで終わる）
+	@Test
+	void helpUnitIsAnUndeployedUnit() {
+		Game.boot();
+		Ragna.init.DATA_STANDBY();
+		Ragna.init.DATA_STANDBY2();
+		for (Work.UNIT_S f : Work.F_UNIT) f.clearUNIT_S();
+		Work.SEL_MAP = 2;
+		WMap wmap = new WMap();
+		Work.UNIT_S help = new Work.UNIT_S();
+		for (int out = 0; out < 2; out++) {
+			Work.F_UNIT[0].copy(Work.UNIT[out]);
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+				for (int i = 0; i < 2000; i++) {
+					assertEquals(0, wmap.GET_HELP_UNIT(help));
+					assertNotEquals(Work.F_UNIT[0].UN_ID, help.UN_ID);
+				}
+			});
+		}
 	}
 }

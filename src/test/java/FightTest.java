@@ -34,6 +34,45 @@ class FightTest {
 		for (Fight.FIGHT_S e : Fight.DI_WORK) assertEquals(0, e.FG_EXIST);
 	}
 
+	// 敵の番：同じ行か手前の行にいる相手を狙って近づき、届けば攻撃する
+	@Test
+	void anEnemyAttacksAnOpponentOnItsRow() {
+		step = 0;
+		int[] acted = {0};
+		FThink ai = Fight.fthink;
+		Fight.fthink = new FThink() { void ACTION_ENEMY(Fight.FIGHT_S FI) { acted[0]++; } };
+		Game.start(() -> {
+			Ragna.init.DATA_STANDBY();
+			Ragna.init.DATA_STANDBY2();
+			Work.SEL_MAP = 2;
+			Ragna.init.READ_MAPUNIT();
+			Fight.f_init.FIGHT_INIT(Work.UNIT[1], Work.E_UNIT[0], 0, 0);
+			Fight.FIGHT_S me = Fight.SI_WORK[0], foe = Fight.DI_WORK[0];
+			for (Fight.FIGHT_S f : Fight.FIGHT_WORK) if (f != me && f != foe) {
+				FSub.ERS_POSWORK_CHR(f);
+				f.FG_EXIST = 0;
+			}
+			for (int i = 0; i < 10; i++) {
+				move(me, 1, 2);
+				move(foe, 2, 2);
+				Fight.fthink.ENEMY_MAIN(foe);
+			}
+			step = 1;
+		});
+		boolean done = Game.until(() -> step == 1, 3000);
+		Fight.fthink = ai;
+		assertTrue(done);
+		assertNotEquals(0, acted[0]);
+	}
+
+	static void move(Fight.FIGHT_S f, int x, int y) {
+		FSub.ERS_POSWORK_CHR(f);
+		f.FG_POS = Fight.XY2POS(x, y);
+		f.FG_X = x;
+		f.FG_Y = y;
+		FSub.SET_POSWORK_CHR(f);
+	}
+
 	static Fight.FIGHT_S put(Fight.FIGHT_S f, int agl, int flag, int pos) {
 		f.clearFIGHT_S();
 		f.FG_EXIST = 1;

@@ -20,4 +20,12 @@ class InitTest {
 		assertEquals(3, Work.ITEM_WORK[61].IT_TYPE);
 		assertEquals(1, Work.CHR[12].CH_FLAG & 1);
 	}
+
+	// 絵の見出し "PICT" を探す：見出しのない端の数バイトで配列の外を読まない
+	@Test
+	void pictureSearchEndsAtTheBuffer() {
+		assertEquals(-1, Pict.PICT_SEARCH(new byte[] {0, 0, 'P'}, 1));
+		assertEquals(-1, Pict.PICT_SEARCH(new byte[] {0, 0, 'P', 'I'}, 1));
+		assertEquals(2, Pict.PICT_SEARCH(new byte[] {0, 0, 'P', 'I', 'C', 'T'}, 1));
+	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.jupiter.api.Test;
 
 class MainTest {
@@ -23,5 +25,17 @@ class MainTest {
 		Thread.sleep(6000);
 		assertEquals(1, Ragna.gmdrv.getMusicStat());
 		Ragna.gmdrv.stopMusic();
+	}
+
+	// マウスカーソル：マスクと４枚のプレーンから、描いた色のとおりに出る（矢印 0 は色 7、矢印 1 は色 13）
+	@Test
+	void cursorShowsItsColours() {
+		Game.boot();
+		Ragna.init.DATA_STANDBY();
+		for (int k = 0; k < 2; k++) {
+			Mouse.MS_WRT(Work.ICON, 800 * k);
+			BufferedImage cursor = (BufferedImage)Mouse.loadMouse();
+			assertEquals(new int[] {7, 13}[k], cursor.getRaster().getSample(2, 10, 0));
+		}
 	}
 }

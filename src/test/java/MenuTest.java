@@ -125,4 +125,19 @@ class MenuTest {
 		for (Work.UNIT_S.UNIT_S_N n : Work.UNIT[0].UN_N) if (n.UN_No == 2) pos = n.UN_Pos;
 		assertTrue(pos >= 8, "row " + pos / 8);
 	}
+
+	// 編成：枠の少し左や上を指しても、どの枠のマスにも当たらない
+	@Test
+	void formationHitsOnlyTheCellsOfAPanel() {
+		Game.boot();
+		Const.MOUS_XX = Const.MOUS_YY = 0;
+		int[][] at = {{60, 40, 0, 0}, {20, 60, 0, 0}, {100, 130, 0, 0}, {72 + 40, 136 + 40, 2, 9}};
+		for (int[] a : at) {
+			Work.MOUS_X = a[0];
+			Work.MOUS_Y = a[1];
+			Const.DROP_POINT.checkWhereMouse();
+			assertEquals(a[2], Const.DROP_POINT.AL, a[0] + "," + a[1]);
+			assertEquals(a[3], Const.DROP_POINT.AH, a[0] + "," + a[1]);
+		}
+	}
 }
