@@ -15,27 +15,27 @@ public class Comm {
 	static void FILE_READ( String fname, byte[] buf, int idx ){ 
 		Dos.FILE_READ( fname, buf, idx );
 	}
-	static void FILE_READ( String path, int amax, String fname, byte[] buf, int idx ){
-		Dos.FILE_READ( path, amax, fname, buf, idx );
+	static void FILE_READ( String path, int no, String ext, byte[] buf, int idx ){
+		Dos.FILE_READ( path, no, ext, buf, idx );
 	}
 	
 	static void DIET_READ( String fname, byte[] buf, int idx ){
 		Dos.DIET_READ( fname, buf, idx );
 	}
-	static void DIET_READ( String path, int amax, String fname, byte[] buf, int idx ){
-		Dos.DIET_READ( path, amax, fname, buf, idx );
+	static void DIET_READ( String path, int no, String ext, byte[] buf, int idx ){
+		Dos.DIET_READ( path, no, ext, buf, idx );
 	}
 
 	static void PATTRN_READ( String path, byte[] buf, int idx ){
 		Dos.PATTRN_READ( path, buf, idx );
 	}
 
-	static void PATTRN_READ( String path, int amax, String fname, byte[] buf, int idx ){
-		Dos.PATTRN_READ( path, amax, fname, buf, idx );
+	static void PATTRN_READ( String path, int no, String ext, byte[] buf, int idx ){
+		Dos.PATTRN_READ( path, no, ext, buf, idx );
 	}
 	
-	static void FILE_WRITE( String fname, byte[] buf, int idx, int access ){
-		Dos.FILE_WRITE( fname, buf, idx, access );
+	static void FILE_WRITE( String fname, byte[] buf, int idx, int cnt ){
+		Dos.FILE_WRITE( fname, buf, idx, cnt );
 	}
 	
 	static void MOUSE_ON(){ 
@@ -128,8 +128,7 @@ public class Comm {
 	}
 	
     static  String toHex8( int val ){ 
-    	String NUM_FAC = new String();
-        NUM_FAC = "000".concat( Integer.toHexString(val&0xff) );
+        String NUM_FAC = "000".concat( Integer.toHexString(val&0xff) );
         NUM_FAC = NUM_FAC.substring( NUM_FAC.length()-2, NUM_FAC.length() );
         return( NUM_FAC );
     }

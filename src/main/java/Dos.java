@@ -31,8 +31,8 @@ static void DIET_RD_MD(String jName,byte[] buff,int offset){
 	Ragna.dos.FILE_READ_DX(jName,buff,offset);
 }
 static void DIET_READ_NUMBER(String h,int n,String e,byte[] buff,int offset){
-	String l = FILE_NAME_ADR_NUM(h,n,e);
-	DIET_RD_MD(l,buff,offset);
+	String jName = FILE_NAME_ADR_NUM(h,n,e);
+	DIET_RD_MD(jName,buff,offset);
 }
 //------補正
 
@@ -74,16 +74,16 @@ void FILE_READ_DX(String iName,byte[] buff,int offset){
 	F_SIZE = 0;
 	READING = 1;
 	try{
-		BufferedInputStream smf_fp;
+		BufferedInputStream fp;
 		if(iName.startsWith(".")){
-			InputStream smf_in = new FileInputStream(iName);
-			smf_fp = new BufferedInputStream(smf_in);
+			InputStream in = new FileInputStream(iName);
+			fp = new BufferedInputStream(in);
 		}else{
 			URL url = this.getClass().getResource(iName);
-			InputStream smf_in = (InputStream)url.getContent();
-			smf_fp = new BufferedInputStream(smf_in);		}
-		F_SIZE = smf_fp.read(buff, offset, buff.length-offset);
-		smf_fp.close();
+			InputStream in = (InputStream)url.getContent();
+			fp = new BufferedInputStream(in);		}
+		F_SIZE = fp.read(buff, offset, buff.length-offset);
+		fp.close();
 	}catch(IOException e){
 		e.printStackTrace();
 	}
@@ -107,12 +107,12 @@ static void FILE_WRITE_ENT(String iName,byte[] buff,int offset,int size){
 	}
 	F_ADR = iName;
 	try{
-		OutputStream smf_out;
-		smf_out = new BufferedOutputStream(new FileOutputStream(iName));
-		BufferedOutputStream smf_fp = new BufferedOutputStream(smf_out);
-		smf_fp.write(buff, offset, size);
-		smf_fp.flush();
-		smf_fp.close();
+		OutputStream out;
+		out = new BufferedOutputStream(new FileOutputStream(iName));
+		BufferedOutputStream fp = new BufferedOutputStream(out);
+		fp.write(buff, offset, size);
+		fp.flush();
+		fp.close();
 	}catch(IOException e){
 		e.printStackTrace();
 	}
@@ -138,10 +138,10 @@ static String save_rsc_mark = save_rsc_folder+save_mark_file;
 			sf.mkdirs();
 			try{
 				URL url = this.getClass().getResource(save_rsc_mark);
-				InputStream smf_in = (InputStream)url.getContent();
-				FileOutputStream smf_out = new FileOutputStream(sfm);
-				BufferedInputStream bis = new BufferedInputStream(smf_in);
-				BufferedOutputStream bos = new BufferedOutputStream(smf_out); 
+				InputStream in = (InputStream)url.getContent();
+				FileOutputStream out = new FileOutputStream(sfm);
+				BufferedInputStream bis = new BufferedInputStream(in);
+				BufferedOutputStream bos = new BufferedOutputStream(out); 
 				byte[] buf = new byte[1024];int rf;
 				while((rf=bis.read(buf, 0, 1024))!=-1){
 					bos.write(buf, 0, rf);
@@ -239,8 +239,7 @@ static void TR_DC(StringBuffer b,String char12){
 }
 //---------------------
 static String AND_D(int D){
-	String NUM_FAC = new String();
-	NUM_FAC = "000"+D;
+	String NUM_FAC = "000"+D;
 	NUM_FAC = NUM_FAC.substring(NUM_FAC.length()-3,NUM_FAC.length())+".";
 	return NUM_FAC;
 }
@@ -301,7 +300,7 @@ static void NEG_EDIT_IN(byte[] src,int srcp,byte[] out,int outp,int pl_size,int 
 		}
 	}
 static void NEG_EDIT_S2(byte[] src,int srcp,byte[] out,int outp,int pl_size){
-			KOKODA2(src,srcp,out,outp,pl_size);
+			NEG_EDIT_IN2(src,srcp,out,outp,pl_size);
 	}
 	
 	
@@ -309,13 +308,11 @@ static int NEG_EDIT2(int iP,byte[] out,int oP){
 		byte[] src = Work.PAGE_BUFF;
 		int AL = Z80.getAL(src,iP+5);
 		int AH = Z80.getAL(src,iP+6);
-		return KOKODA2(src,iP+16,out,oP,AL*AH);
+		return NEG_EDIT_IN2(src,iP+16,out,oP,AL*AH);
 	}
 
-static int KOKODA2(byte[] src,int srcp,byte[] out,int outp,int pl_size){
-	int si = 0;
-	
-	si = srcp;
+static int NEG_EDIT_IN2(byte[] src,int srcp,byte[] out,int outp,int pl_size){
+	int si = srcp;
 	for(int i = 0;i<pl_size;i++){
 		byte CH = 0;
 		byte CL = -1;

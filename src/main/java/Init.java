@@ -92,8 +92,7 @@ public class Init {
 	{
 		byte[] tmp = new byte[65536];
 		WIPE_MAPUNIT();
-		String FEUNIT_NAME=new String();
-		FEUNIT_NAME="data/map"+SET_DEC10(Work.SEL_MAP)+"fu.dat";
+		String FEUNIT_NAME="data/map"+SET_DEC10(Work.SEL_MAP)+"fu.dat";
 		Dos.DIET_READ(FEUNIT_NAME,tmp,0);
 		ReadBin R = new ReadBin(tmp,Dos.F_SIZE);
 		for(int i=0;i<64&&!R.isEoF();++i){
@@ -104,8 +103,7 @@ public class Init {
 			ZAP_EUNIT();
 		}
 		WIPE_MAPCHR();
-		String FECHR_NAME=new String();
-		FECHR_NAME="data/map"+SET_DEC10(Work.SEL_MAP)+"fc.dat";
+		String FECHR_NAME="data/map"+SET_DEC10(Work.SEL_MAP)+"fc.dat";
 		Dos.DIET_READ(FECHR_NAME,tmp,0);
 		R = new ReadBin(tmp,Dos.F_SIZE);
 		for(int i=0;i<384&&!R.isEoF();++i){
@@ -183,8 +181,7 @@ public class Init {
 
 	String SET_DEC10(int WNum)
 	{
-		String FF=new String();
-		FF="00"+WNum;
+		String FF="00"+WNum;
 		FF=FF.substring(FF.length()-2,FF.length());
 		return FF;
 	}

@@ -46,12 +46,12 @@ public class Mouse {
 
 		Panel[] p = Work.PN_TWK;
 
-		int ab = Work.MOUS_X;
+		int px = Work.MOUS_X;
 		int de = Work.MOUS_Y;
-		Work.SMP_X = ab;
+		Work.SMP_X = px;
 		Work.SMP_Y = de;
 
-		int x = (ab + 0x0000) /   8;
+		int x = (px + 0x0000) /   8;
 		int y = (de + 0x0000) /   2;
 		int i2 = 0;
 
@@ -200,8 +200,7 @@ public class Mouse {
 
 	void MOUSE_ENTRY_INIT () {
 
-		MouseEntry entry = this.new MOUSE_ENTRY_std ();
-		MOUSE_ENTRY_SET (entry);
+		MOUSE_ENTRY_SET (this.new MOUSE_ENTRY_std ());
 	}
 
 	static void MOUSE_ENTRY_SET (MouseEntry ent) {

@@ -338,7 +338,7 @@ public class Music {
 		//--------------------------------------------------------
 		//
 		int get1Data(){
-			int dd = (int)smf_data[dtp_cur++];
+			int dd = smf_data[dtp_cur++];
 			if( dd < 0 ) dd += 256;
 			return dd;
 		}
@@ -385,7 +385,7 @@ public class Music {
 					mes[dp_mes++] = get1Data();
 				if( send_length >= 3 )
 					mes[dp_mes++] = get1Data();
-				MIDIChOut( midi_status, mes, (int)data_top );
+				MIDIChOut( midi_status, mes, data_top );
 			}
 			return;
 		}
@@ -527,9 +527,8 @@ public class Music {
 	// 音楽制御
 	//
 	void startMusic( int no ){
-		String bgm_name = new String();
 		// 文字列へ変換
-		bgm_name = "00" + String.valueOf( no );
+		String bgm_name = "00" + String.valueOf( no );
 		//ファイル名の設定
 		bgm_name = "m-" + bgm_name.substring(bgm_name.length()-2,bgm_name.length()) + ".mid";
 		bgm_name = "midi/" + bgm_name;
