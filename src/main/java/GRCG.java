@@ -49,9 +49,9 @@ public class GRCG {
 	void write(int adr,byte src)
 	{
 		byte[] vram = Vram.vram_act;
-		vram[adr+0x00000]=(byte)((vram[adr+0x00000]&~(src&_plane_b))|(GRCG_7E_b&(src&_plane_b)));
-		vram[adr+0x08000]=(byte)((vram[adr+0x08000]&~(src&_plane_r))|(GRCG_7E_r&(src&_plane_r)));
-		vram[adr+0x10000]=(byte)((vram[adr+0x10000]&~(src&_plane_g))|(GRCG_7E_g&(src&_plane_g)));
-		vram[adr+0x18000]=(byte)((vram[adr+0x18000]&~(src&_plane_h))|(GRCG_7E_h&(src&_plane_h)));
+		vram[adr+Vram._blue]=(byte)((vram[adr+Vram._blue]&~(src&_plane_b))|(GRCG_7E_b&(src&_plane_b)));
+		vram[adr+Vram._red]=(byte)((vram[adr+Vram._red]&~(src&_plane_r))|(GRCG_7E_r&(src&_plane_r)));
+		vram[adr+Vram._green]=(byte)((vram[adr+Vram._green]&~(src&_plane_g))|(GRCG_7E_g&(src&_plane_g)));
+		vram[adr+Vram._half]=(byte)((vram[adr+Vram._half]&~(src&_plane_h))|(GRCG_7E_h&(src&_plane_h)));
 	}
 }

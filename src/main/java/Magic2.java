@@ -118,8 +118,8 @@ public class Magic2 {
 			}
 		}
 		void flare_pset(int x, int y) {
-			if (x < 0 || x >= 640) return;
-			if (y < 0 || y >= 400) return;
+			if (x < 0 || x >= Vram._vram_size_x) return;
+			if (y < 0 || y >= Vram._vram_size_y) return;
 			if ((flare_data[si] & 1) != 0) {
 				int cl = bx._pal[flare_data[di] & 3];
 				PSet.PSET_(y * 80 + (x / 8) + 0x508, x & 7, 0, cl);

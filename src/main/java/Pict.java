@@ -103,7 +103,7 @@ public class Pict {
 		Pict.WRT_SKIP_Y		= sizeX;
 		Pict.WRT_SKIP_Y2	= sizeX-1;
 		pict.W_SUB(dest, dest_index);
-		Pict.PLANE_GAP		= 0x8000;
+		Pict.PLANE_GAP		= Vram._plane;
 		Pict.WRT_SKIP_Y 	= 0x50;
 		Pict.WRT_SKIP_Y2	= 0x4f;
 	}
@@ -113,13 +113,13 @@ public class Pict {
 		Pict.WRT_SKIP_Y		= 0x50;
 		Pict.WRT_SKIP_Y2	= 0x4f;
 		pict.W_SUB(anis[0].bank, dest_index);
-		Pict.PLANE_GAP		= 0x8000;
+		Pict.PLANE_GAP		= Vram._plane;
 		Pict.WRT_SKIP_Y 	= 0x50;
 		Pict.WRT_SKIP_Y2	= 0x4f;
 	}
 	public static void WRITE( byte[] data, int offset, int dest_index ){
 		Pict pict = new Pict(data, offset);
-		Pict.PLANE_GAP		= 0x8000;
+		Pict.PLANE_GAP		= Vram._plane;
 		Pict.WRT_SKIP_Y 	= 0x50;
 		Pict.WRT_SKIP_Y2	= 0x4f;
 		pict.W_SUB(Vram.vram_act, dest_index);

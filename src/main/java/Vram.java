@@ -29,9 +29,9 @@ public class Vram {
 	static WritableRaster vram_raster;
 	
 	static void setupVram(){
-		vram_pixel=new DataBufferByte(640*400,1);
+		vram_pixel=new DataBufferByte(_vram_size_x*_vram_size_y,1);
 		vram_raster = WritableRaster.createPackedRaster(vram_pixel,
-				640,400,8,null);
+				_vram_size_x,_vram_size_y,8,null);
 		ANALOG_AP_DAT();
 	}
 	
@@ -50,7 +50,7 @@ public class Vram {
 		int idx=0;
 		
 		
-		for(int py=0;py<400;py++){
+		for(int py=0;py<_vram_size_y;py++){
 		for(int px=0;      px<80 ;px++){
 			_bp=vram_disp[vp +_blue ];
 			_rp=vram_disp[vp +_red];
