@@ -1,6 +1,6 @@
 public class Magic {
     static void MAGIC_WRITE() {
-        for(int c=0;c<64;c++) {
+        for(int c=0;c<MAGIC_MAX;c++) {
             MAGICS SI=MAGIC_WORK[c];
             if(Z80._BIT(0, SI.MAGIC_EXIST)==0)continue;
 
@@ -45,7 +45,7 @@ public class Magic {
     }
 
     static MAGICS GET_MAGIC_WORK() {
-        for(int c=0;c<64;c++) {
+        for(int c=0;c<MAGIC_MAX;c++) {
             MAGICS BX=MAGIC_WORK[c];
             if(Z80._BIT(0, BX.MAGIC_EXIST)==0)return BX;
         }
@@ -590,8 +590,7 @@ public class Magic {
         @Override
         void entry(Fight.FIGHT_S dx) {
             MAGIC_FLAG = 1;
-            int chargeCount = 64;
-            int ch = chargeCount;
+            int ch = 64;
             int cl = -8;
             int al = 0x4;
             int ah = 0;
@@ -1517,7 +1516,7 @@ public class Magic {
         void exec(MAGICS SI) {
             int ax = ++SI.MAGIC_CNT;
             if (ax >= 16) {
-                MAGIC_FLAG = (int) 0xff;
+                MAGIC_FLAG = 0xff;
                 MAGIC_KILL(SI);
             }
         }
@@ -1529,8 +1528,8 @@ public class Magic {
         // draws a striped pattern in a random colour pair, row by row upwards
         @Override
         void proc(Fight.PUTBUF_S SI, int CH, int AX, int DX) {
-            int di = (int) DX + 0xa00;
-            int dx = (int) AX + 32;
+            int di = DX + 0xa00;
+            int dx = AX + 32;
             for (int cx = 0; cx < 2; cx++) {
                 byte b0 = (byte) 0x88;
                 byte b1 = (byte) 0x88;
@@ -1790,15 +1789,15 @@ public class Magic {
 			if ((work.MAGIC_CNT & 0x1) != 0)
 				return;
 
-			int val, col;
+			int y1, y2;
 			int[] dt;
 			if (Z80._BIT(0, MAGIC_SOURCE.FG_FLAG) == 0) {
-				val = 7;
-				col = 0;
+				y1 = 7;
+				y2 = 0;
 				dt = MAGIC_21_DT4;
 			} else {
-				val = 0;
-				col = 7;
+				y1 = 0;
+				y2 = 7;
 				dt = MAGIC_21_DT5;
 			}
 
@@ -1810,7 +1809,7 @@ public class Magic {
 			int idx = 0;
 
 			for (int i = 0; i < r3; i++) {
-				FSub.XY2VXY(r1, val);
+				FSub.XY2VXY(r1, y1);
 				int x = FSub.XY2VXY_CX + (Tool.RND_X(8) - 8) + dt[idx + 0];
 				int y = FSub.XY2VXY_DX / 8 + (Tool.RND_X(8) - 4) + dt[idx + 1];
 				int no = dt[idx + 2];
@@ -1819,7 +1818,7 @@ public class Magic {
 				MAGICS wk = GET_MAGIC_WORK();
 				MAGIC_WORK_SET(wk, x, y, id, new MAGIC_MOV21_3(), no);
 
-				FSub.XY2VXY(r2, col);
+				FSub.XY2VXY(r2, y2);
 				int dx = FSub.XY2VXY_CX + dt[idx + 0];
 				int dy = FSub.XY2VXY_DX / 8 + dt[idx + 1];
 
@@ -1851,11 +1850,11 @@ public class Magic {
 			FSub.XY2VXY(fsrc.FG_X, fsrc.FG_Y);
 			int x = FSub.XY2VXY_CX;
 			int y = FSub.XY2VXY_DX / 8;
-			int a = 3;
-			int b = 0x18;
+			int id = 3;
+			int no = 0x18;
 
 			MAGICS wk = GET_MAGIC_WORK();
-			MAGIC_WORK_SET(wk, x, y, a, new MAGIC_MOV22_1(), b);
+			MAGIC_WORK_SET(wk, x, y, id, new MAGIC_MOV22_1(), no);
 
 			wk.MAGIC_PB.PB_PRIO = fsrc.FG_PB.PB_PRIO + 1;
 
@@ -1893,17 +1892,17 @@ public class Magic {
 				return;
 			}
 
-			MAGICS copy = GET_MAGIC_WORK();
+			MAGICS wk = GET_MAGIC_WORK();
 			FSub.XY2VXY(target.FG_X, target.FG_Y);
 			int x = FSub.XY2VXY_CX - 2;
 			int y = FSub.XY2VXY_DX / 8 - 4;
-			int a = 3;
-			int b = 0x16;
+			int id = 3;
+			int no = 0x16;
 
-			MAGIC_WORK_SET(copy, x, y, a, new MAGIC_MOV22_2(target, x, y), b);
+			MAGIC_WORK_SET(wk, x, y, id, new MAGIC_MOV22_2(target, x, y), no);
 
-			copy.MAGIC_CNT = 0;
-			copy.MAGIC_PB.PB_PRIO = target.FG_PB.PB_PRIO | 15;
+			wk.MAGIC_CNT = 0;
+			wk.MAGIC_PB.PB_PRIO = target.FG_PB.PB_PRIO | 15;
 		}
 	}
 
@@ -1938,8 +1937,8 @@ public class Magic {
 			work.MAGIC_CNT++;
 			if (work.MAGIC_CNT >= 20) {
 				// damage every enemy standing in the target's row
-				Fight.FIGHT_S fsrc = MAGIC_TARGET;
-				int idx = Fight.XY2POS(0, fsrc.FG_Y);
+				Fight.FIGHT_S target = MAGIC_TARGET;
+				int idx = Fight.XY2POS(0, target.FG_Y);
 
 				for (int i = 0; i < 5; i++) {
 					int j = Fight.POS_WORK(idx) & 0x0f;
@@ -2010,26 +2009,26 @@ public class Magic {
 			int x = FSub.XY2VXY_CX;
 			int y = FSub.XY2VXY_DX / 8;
 
-			int a = 8;
-			int b = 0x15;
+			int id = 8;
+			int no = 0x15;
 
 			MAGICS wk = GET_MAGIC_WORK();
-			MAGIC_WORK_SET(wk, x, y, a, new MAGIC_23_CTRL(0, x, y), b);
+			MAGIC_WORK_SET(wk, x, y, id, new MAGIC_23_CTRL(0, x, y), no);
 
 			wk.MAGIC_EXIST = Z80._SET(6, wk.MAGIC_EXIST);
 
-			int a1 = fsrc.FG_PB.PB_PRIO;
+			int prio = fsrc.FG_PB.PB_PRIO;
 			if (Z80._BIT(0, fsrc.FG_FLAG) == 0) {
 				wk.MAGIC_X += 6;
 				wk.MAGIC_Y += -6;
-				a1 += 1;
+				prio += 1;
 			} else {
 				wk.MAGIC_X += -3;
 				wk.MAGIC_Y += -4;
-				a1 += -1;
+				prio += -1;
 			}
 
-			wk.MAGIC_PB.PB_PRIO = a1;
+			wk.MAGIC_PB.PB_PRIO = prio;
 			MAGIC1_FLAG = 0;
 		}
 	}
@@ -2039,10 +2038,10 @@ public class Magic {
 		int _WRK3H;
 		int _WRK3L;
 
-		MAGIC_23_CTRL(int x, int y, int z) {
-			_WRK2 = x;
-			_WRK3H = y;
-			_WRK3L = z;
+		MAGIC_23_CTRL(int wrk2, int wrk3h, int wrk3l) {
+			_WRK2 = wrk2;
+			_WRK3H = wrk3h;
+			_WRK3L = wrk3l;
 		}
 
 		void exec(MAGICS work) {
@@ -2146,10 +2145,10 @@ public class Magic {
 		int _WRK2L;
 		int _WRK3H;
 
-		MAGIC_23_SLAVE(int x, int y, int z) {
+		MAGIC_23_SLAVE(int x, int y, int no) {
 			_WRK2H = x;
 			_WRK2L = y;
-			_WRK3H = z;
+			_WRK3H = no;
 		}
 
 		void exec(MAGICS work) {
@@ -2187,11 +2186,11 @@ public class Magic {
 			FSub.XY2VXY(SEARCH_FORWARD_CH, SEARCH_FORWARD_CL);
 			int x = FSub.XY2VXY_CX + 2;
 			int y = FSub.XY2VXY_DX / 8 - 12;
-			int a = 1;
-			int b = 0xc;
+			int id = 1;
+			int no = 0xc;
 
 			MAGICS wk = GET_MAGIC_WORK();
-			MAGIC_WORK_SET(wk, x, y, a, new MAGIC_MOV24_0(), b);
+			MAGIC_WORK_SET(wk, x, y, id, new MAGIC_MOV24_0(), no);
 
 		}
 	}
@@ -2321,11 +2320,11 @@ public class Magic {
 
 			int x = 36;
 			int y = -5;
-			int a = 2;
-			int b = 0;
+			int id = 2;
+			int no = 0;
 
 			MAGICS wk = GET_MAGIC_WORK();
-			MAGIC_WORK_SET(wk, x, y, a, new MAGIC_MOV25_0(), b);
+			MAGIC_WORK_SET(wk, x, y, id, new MAGIC_MOV25_0(), no);
 
 		}
 	}
@@ -3565,7 +3564,7 @@ public class Magic {
 		Tool.TRANS_MEM32(Work.PAGE_BUFF,0xC80, Work.PAGE_MAP, addr, 2560 / 4);
 	}
 
-	static boolean CAN_HELP(Fight.FIGHT_S Fight, int classid){
+	static boolean CAN_HELP(Fight.FIGHT_S FIGHT, int classid){
 
 		Work.CLASS_S class_ = Sub.GET_CLASSADR(classid);
 
@@ -3575,9 +3574,9 @@ public class Magic {
 			case 1: n=2; 	break;
 		}
 
-		int READED = 0;
+		int READED;
 
-		if(Z80._BIT(0,Fight.FG_FLAG)==0){
+		if(Z80._BIT(0,FIGHT.FG_FLAG)==0){
 			READED = F_Init.READED_SI;
 		}
 		else{
@@ -3637,9 +3636,7 @@ public class Magic {
 
 			X = F_Init.POSCONV(Z80A,X);
 
-			boolean a = CHECK_POS2(X,CLASS.CL_SIZE);
-	        
-			if(a){
+			if(CHECK_POS2(X,CLASS.CL_SIZE)){
 				return ID;
 			}
 
@@ -3648,10 +3645,8 @@ public class Magic {
 
        
 
-	static boolean CHECK_POS2(int POSw,int D){
+	static boolean CHECK_POS2(int P,int D){
 		
-		int P = POSw;
-
 		if(D == 0){
 			if((Fight.POS_WORK(P+0x0) & 0xF ) != 0 ){
 				return false;
@@ -4066,7 +4061,7 @@ public class Magic {
 
 	Magic(){
 		setupMAGIC_TABLE();
-		for(int c=0; c< 64; c++){
+		for(int c=0; c< MAGIC_MAX; c++){
 			MAGIC_WORK[c] = new MAGICS();
 		}
 	}
