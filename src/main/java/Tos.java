@@ -47,14 +47,14 @@ public class Tos {
         return;
     }
 
-    static void TOS_MID(byte[] nnn, int dx) {
+    static void TOS_MID(byte[] pac, int dx) {
 
-        byte[] push_gw = Work.TOS_PAC_ADR;
+        byte[] push_pac = Work.TOS_PAC_ADR;
         {
-            Work.TOS_PAC_ADR = nnn;
+            Work.TOS_PAC_ADR = pac;
             new Tos().TOS_ENTRY(dx);
         }
-        Work.TOS_PAC_ADR = push_gw;
+        Work.TOS_PAC_ADR = push_pac;
     }
     
     static String getTosName(byte[] src) {
@@ -136,19 +136,19 @@ public class Tos {
         }
     }
 
-    static int GET_TALK(byte[] nnn, int al) {
+    static int GET_TALK(byte[] pac, int al) {
         int dx = 8;
         int bl;
         do {
-            bl = getAL(nnn, dx);
+            bl = getAL(pac, dx);
             if (bl == al) {
                 dx++;
                 return dx;
             }
             dx++;
-            dx = L_LOOP(nnn, dx);
-        } while (dx < nnn.length);
-        System.out.println("GET_TALK OVER (" + getTosName(nnn) + ")" + bl + ":");
+            dx = L_LOOP(pac, dx);
+        } while (dx < pac.length);
+        System.out.println("GET_TALK OVER (" + getTosName(pac) + ")" + bl + ":");
         Dos.ERROR_M(15);
         return -1;
     }
@@ -182,7 +182,7 @@ public class Tos {
 
     static int GET_TALK2_AL;
 
-    static int GET_TALK2(byte[] nnn, int dx, int ax) {
+    static int GET_TALK2(byte[] pac, int dx, int ax) {
         int cx = dx + 2048;
         int dl = 0;
         dx += 9;
@@ -193,8 +193,8 @@ public class Tos {
                     Dos.ERROR_M(15);
                     return -1;
                 }
-                if (getAL(nnn, dx++) == 0) {
-                    if (getAL(nnn, dx - 2) == 0) {
+                if (getAL(pac, dx++) == 0) {
+                    if (getAL(pac, dx - 2) == 0) {
                         dl++;
                     }
                     if (--ah == 0) {
@@ -695,14 +695,14 @@ public class Tos {
 
         @Override
         void T_ENTRY(Tos tos) {
-            boolean couf = false;
+            boolean found = false;
             for (int cl = 0; cl < tos.cl_pcount - 1; cl++) {
                 int al = tos.PARAM_();
                 if (BIT_BIT(al) != 0) {
-                    couf = true;
+                    found = true;
                 }
             }
-            if (couf) {
+            if (found) {
                 tos._JUMP_T();
             }
             return;
@@ -2362,7 +2362,7 @@ public class Tos {
             Work.CHR_S bx = Sub.GET_CMD_CHRADR(al);
             int dl = bx.CH_ID;
             int dh = bx.CH_CLASS;
-            int dah = bx.CH_SEX;
+            int sex = bx.CH_SEX;
             if (tos.cl_pcount == 2) {
                 int ax = tos.PARAM_();
                 if (dl != ax) return;
@@ -2387,7 +2387,7 @@ public class Tos {
             TMP_JUMP[t_i] = ax;
             t_i++;
             if (dl == 1) return;
-            if (dah == 1) {
+            if (sex == 1) {
                 di = 1;
             } else if ((dh == 50) || (dh == 51) || (dh == 52)) {
                 di = 4;
@@ -2662,10 +2662,10 @@ public class Tos {
                 if (cx > 1) {
                     ax = Comm.RND_VAL(cx);
                 }
-                DEAD_SELECT fattr = new DEAD_SELECT(0, ax);
+                DEAD_SELECT select = new DEAD_SELECT(0, ax);
                 int dl = 0;
-                if (Sub.CMDER_CALL_P(fattr) != 0) {
-                    Work.CHR_S si = fattr.found;
+                if (Sub.CMDER_CALL_P(select) != 0) {
+                    Work.CHR_S si = select.found;
                     int dh = si.CH_CLASS;
                     int after = 53;
                     dl = 3;
@@ -2725,10 +2725,10 @@ public class Tos {
     class DEAD_SELECT extends SubCMDERCALLEntry {
         Work.CHR_S found ;
         int cur, target;
-        DEAD_SELECT(int byte_point, int oth) {
+        DEAD_SELECT(int start, int index) {
             super();
-            cur = byte_point;
-            target = oth;
+            cur = start;
+            target = index;
         }
         @Override
         int proc(Work.CHR_S si) {
@@ -3161,7 +3161,7 @@ public class Tos {
     static int GPOINT(Pict bx) {
         int dx = (80 - bx.getSizeX()) / 2;
         Work.TK_VAL[0] = (short) dx;
-        int ax = (400 - bx.getSizeY()) / 2 & 0xfff0;
+        int ax = (Vram._vram_size_y - bx.getSizeY()) / 2 & 0xfff0;
         Work.TK_VAL[1] = (short) ax;
         return dx + ax * 80;
     }

@@ -5,17 +5,17 @@ TosCHR_ALLREAD()
 		if(Work.CHR_BROKEN==0) return;			//変化の無い場合
 
 
-		CHR_140 ab=new CHR_140(0x20000,0);
+		CHR_140 chr140=new CHR_140(0x20000,0);
 
-		int kkpage=ab.targetLow+ab.targetHigh;
+		int dx=chr140.targetLow+chr140.targetHigh;
 		
 		//HEADER BLOCK READ
 		//
-		Tos.READ_CHR_PAT(141,Work.PMEM_PAGE,kkpage);
-		kkpage+=5760;
-		Tos.READ_CHR_PAT(142,Work.PMEM_PAGE,kkpage);
-		kkpage+=5760;
-		Tos.READ_CHR_PAT(143,Work.PMEM_PAGE,kkpage);
+		Tos.READ_CHR_PAT(141,Work.PMEM_PAGE,dx);
+		dx+=5760;
+		Tos.READ_CHR_PAT(142,Work.PMEM_PAGE,dx);
+		dx+=5760;
+		Tos.READ_CHR_PAT(143,Work.PMEM_PAGE,dx);
 		
 		
 		Work.CHR_BROKEN=0;
@@ -38,7 +38,7 @@ CHR_140(int Count,int Target)
 	targetHigh=Count;
 
 	int Counter=0;
-	for(int jj=0;jj<14;jj++)
+	for(int i=0;i<14;i++)
 	{
 		CHR_UNPACK_ONE(Counter++);
 	}
@@ -64,7 +64,7 @@ CHR_140(int Count,int Target)
 	{
 
 		Dos.NEG_EDIT(Work.DIET_SEL,si,Work.PMEM_PAGE,targetHigh+targetLow);			// si:offset to memory
-		targetLow+=(5760/1);
+		targetLow+=5760;
 		si+=4624;
 	}
 	
