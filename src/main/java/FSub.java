@@ -50,7 +50,7 @@ public class FSub {
 		Fight.FIGHT_S[] fis = Fight.FIGHT_WORK;		// IX
 
 		if (Work.PREEMPTIVE == 0) {
-			Fight.ATTACK_SORTCNT = SORT_AGL_MID (fis, a, 12);
+			Fight.ATTACK_SORTCNT = SORT_AGL_MID (fis, a, Fight.FIGHT_CNT);
 			return;
 		}
 		if (Work.PREEMPTIVE == 1)
@@ -118,7 +118,7 @@ public class FSub {
 			fs = Fight.FIGHT_WORK [i];
 			if (fs.FG_EXIST != 0)
 				fs.FG_DONE = 0;
-		} while (++i < 12);
+		} while (++i < Fight.FIGHT_CNT);
 	}
 	
 	static int NEXT_ATCHR () {
@@ -425,10 +425,10 @@ public class FSub {
 	}
 	
 	static void CLEAR_MOVE_AREA () {
-		POS_ATR_AND (~0x10);	// Clear bit 4
+		POS_ATR_AND (~Fight.PATR_MOVE);	// Clear bit 4
 	}
 	static void CLEAR_ACT_AREA () {
-		POS_ATR_AND (~0x20);	// Clear bit 5
+		POS_ATR_AND (~Fight.PATR_ACT);	// Clear bit 5
 	}
 	static void POS_ATR_CLEAR () {
 		POS_ATR_AND (0x0f);	// Clear upper 4 bits.
@@ -516,29 +516,29 @@ public class FSub {
 		
 		p = pos;
 		if (fs.FG_SIZE == 0) {
-			a = Fight.POS_WORK (p+0) & 0x10;
+			a = Fight.POS_WORK (p+0) & Fight.PATR_MOVE;
 			if (a == 0)
 				return false;
 		}
 		else if (fs.FG_SIZE == 1) {
-			a = Fight.POS_WORK (p+0) & 0x10;
+			a = Fight.POS_WORK (p+0) & Fight.PATR_MOVE;
 			if (a == 0)
 				return false;
-			a = Fight.POS_WORK (p+8) & 0x10;
+			a = Fight.POS_WORK (p+8) & Fight.PATR_MOVE;
 			if (a == 0)
 				return false;
 		}
 		else {
-			a = Fight.POS_WORK (p+0) & 0x10;
+			a = Fight.POS_WORK (p+0) & Fight.PATR_MOVE;
 			if (a == 0)
 				return false;
-			a = Fight.POS_WORK (p+1) & 0x10;
+			a = Fight.POS_WORK (p+1) & Fight.PATR_MOVE;
 			if (a == 0)
 				return false;
-			a = Fight.POS_WORK (p+8) & 0x10;
+			a = Fight.POS_WORK (p+8) & Fight.PATR_MOVE;
 			if (a == 0)
 				return false;
-			a = Fight.POS_WORK (p+9) & 0x10;
+			a = Fight.POS_WORK (p+9) & Fight.PATR_MOVE;
 			if (a == 0)
 				return false;
 		}
@@ -552,29 +552,29 @@ public class FSub {
 		
 		p = pos;
 		if (fs.FG_SIZE == 0) {
-			a = Fight.POS_WORK (p+0) & 0x20;
+			a = Fight.POS_WORK (p+0) & Fight.PATR_ACT;
 			if (a != 0)
 				return true;
 		}
 		else if (fs.FG_SIZE == 1) {
-			a = Fight.POS_WORK (p+0) & 0x20;
+			a = Fight.POS_WORK (p+0) & Fight.PATR_ACT;
 			if (a != 0)
 				return true;
-			a = Fight.POS_WORK (p+8) & 0x20;
+			a = Fight.POS_WORK (p+8) & Fight.PATR_ACT;
 			if (a != 0)
 				return true;
 		}
 		else {
-			a = Fight.POS_WORK (p+0) & 0x20;
+			a = Fight.POS_WORK (p+0) & Fight.PATR_ACT;
 			if (a != 0)
 				return true;
-			a = Fight.POS_WORK (p+1) & 0x20;
+			a = Fight.POS_WORK (p+1) & Fight.PATR_ACT;
 			if (a != 0)
 				return true;
-			a = Fight.POS_WORK (p+8) & 0x20;
+			a = Fight.POS_WORK (p+8) & Fight.PATR_ACT;
 			if (a != 0)
 				return true;
-			a = Fight.POS_WORK (p+9) & 0x20;
+			a = Fight.POS_WORK (p+9) & Fight.PATR_ACT;
 			if (a != 0)
 				return true;
 		}
@@ -584,7 +584,7 @@ public class FSub {
 	 *	HISI_PUT
 	 *		pos : Position.
 	 */
-	static void HISI_PUT (int pos, int x, int y) { // BC, DE
+	static void HISI_PUT (int pos, int mode, int color) { // BC, DE
 		int i;
 		
 		int vadr = (Fight.POS_TABLE [pos][1]-12)*80+Fight.POS_TABLE [pos][0]-3;
@@ -594,7 +594,7 @@ public class FSub {
 		vi = vadr;
 		wi = src;
 		work = Work.PMEM_PAGE;
-		GRCG egc = new GRCG (y, x);
+		GRCG egc = new GRCG (color, mode);
 		for (int j = 0; j < 48; j++) {
 			for (i = 0; i < 12; i++)
 				egc.write (vi+i, work [wi++]);
@@ -732,11 +732,11 @@ public class FSub {
 		int atr, aa, dd;
 		int b, c;
 		
-		Work.CHR_S pkaf = fs_si.FG_SCHR;
+		Work.CHR_S cs = fs_si.FG_SCHR;
 		Work.CLASS_S class_adr = Sub.GET_CLASSADR (fs_si.FG_CLASS);
-		Work.ITEM_S a_ls = Sub.GET_ITEMADR (pkaf.CH_WEP);
-		atr = a_ls.IT_ATTR;
-		atr = Main.EVAL_CLASS_ATTR (pkaf, class_adr, atr);
+		Work.ITEM_S wep_adr = Sub.GET_ITEMADR (cs.CH_WEP);
+		atr = wep_adr.IT_ATTR;
+		atr = Main.EVAL_CLASS_ATTR (cs, class_adr, atr);
 		dd = atr/4;					// Compute.
 		aa = fs_si.FG_ATK;
 		dd = fs_di.FG_DEF-dd;
@@ -761,9 +761,9 @@ public class FSub {
 	static int GET_MAGICDMG(Fight.FIGHT_S fs_si, Fight.FIGHT_S fs_di, int atr) {
 		int d, bb, aa, dd;
 		
-		Work.CHR_S pkaf = fs_si.FG_SCHR;
+		Work.CHR_S cs = fs_si.FG_SCHR;
 		Work.CLASS_S class_adr = Sub.GET_CLASSADR (fs_si.FG_CLASS);
-		atr = Main.EVAL_CLASS_ATTR (pkaf, class_adr, atr);
+		atr = Main.EVAL_CLASS_ATTR (cs, class_adr, atr);
 		dd = atr/4;					// Compute.
 		aa = fs_si.FG_MAG;
 		d = fs_di.FG_MAG;
@@ -825,7 +825,7 @@ public class FSub {
 			}
 			if (cs.CH_ID == F_Init.EVENT_BOSS_NO)
 				Work.BOSS_DEAD = 1;
-		} while (++i < 12);
+		} while (++i < Fight.FIGHT_CNT);
 		return;
 	}
 	static void DEAD (Fight.FIGHT_S fs) { // HL, IX

@@ -177,8 +177,8 @@ public class F_Init {
 		if(FIGHT_KIND != 0){
 			//特殊戦闘なら
 
-			Work.CHR_S AA_chr = Sub.GET_CMD_CHRADR(Work.FIGHT_DI);
-			EVENT_BOSS_NO = AA_chr.CH_ID;
+			Work.CHR_S boss_chr = Sub.GET_CMD_CHRADR(Work.FIGHT_DI);
+			EVENT_BOSS_NO = boss_chr.CH_ID;
 		}
 
 //-----------------------------
@@ -215,7 +215,7 @@ public class F_Init {
 //		ワークエリア初期化
 //**********************************************************
 
-		for(int i = 0 ; i < 12 ; i++){
+		for(int i = 0 ; i < Fight.FIGHT_CNT ; i++){
 			 Fight.FIGHT_S FIGHT_WORK_i = Fight.FIGHT_WORK[i];
 			FIGHT_WORK_i.clearFIGHT_S();//WORKをクリア
 		}
@@ -256,7 +256,7 @@ public class F_Init {
 //**********************************************************
 //	ＰＢ処理（全ＰＢ保管エリアから該当のＰＢを転送）
 //**********************************************************
-		for(int i = 0 ; i < 12 ;i++){
+		for(int i = 0 ; i < Fight.FIGHT_CNT ;i++){
 			Fight.FIGHT_WORK[i].FG_PB = Fight.All_PB[i];
 			Fight.FIGHT_WORK[i].FG_ID = i;
 		}
@@ -270,7 +270,7 @@ public class F_Init {
 //-------------------
 //		キャラセット
 //-------------------		
-		for(int i = 0 ; i < 12 ;i++){
+		for(int i = 0 ; i < Fight.FIGHT_CNT ;i++){
 			if(Fight.FIGHT_WORK[i].FG_EXIST != 0) FSub.SET_POSWORK_CHR(Fight.FIGHT_WORK[i]);//マスター位置表作成
 		}
 
@@ -279,7 +279,7 @@ public class F_Init {
 //-------------------
 		if(F_CHIKEI == 4 || F_CHIKEI == 5){
 
-			for(int i = 0; i < 12 ; i++){
+			for(int i = 0; i < Fight.FIGHT_CNT ; i++){
 
 				if(Fight.FIGHT_WORK[i].FG_EXIST == 0) continue;
 				
@@ -382,8 +382,7 @@ public class F_Init {
 
 	//装備＋地形込みでパラメータ取得
 
-		int k = Main.EVAL_CHIKEI(FIGHT_UN, CH);
-		Person.PARAM_GET(k, CH);
+		Person.PARAM_GET(Main.EVAL_CHIKEI(FIGHT_UN, CH), CH);
 
 		FIGHT_WKi.FG_ATK = Const.DISP_PARA[2];
 		FIGHT_WKi.FG_ATKORG = Const.DISP_PARA[3];
@@ -460,9 +459,9 @@ public class F_Init {
 			FIGHT_WKi.FG_XSIZEB = 12;//元のＣＨＲサイズ幅（バイト数）
 			FIGHT_WKi.FG_YSIZE = 96;//元のＣＨＲサイズＹ
 
-			FIGHT_WKi.FG_XOFSB = 3;//Ｘオフセット（バイト数）
+			FIGHT_WKi.FG_XOFSB = Fight.SCHR_XOFS;//Ｘオフセット（バイト数）
 			FIGHT_WKi.FG_XOFS = 24;//出力オフセット（ターゲット表示のため）
-			FIGHT_WKi.FG_YOFS = 64;//
+			FIGHT_WKi.FG_YOFS = Fight.SCHR_YOFS;//
 			break;
 
 		case 1 :	//中
@@ -471,9 +470,9 @@ public class F_Init {
 			FIGHT_WKi.FG_XSIZEB = 18;//元のＣＨＲサイズ幅（バイト数）
 			FIGHT_WKi.FG_YSIZE = 144;//元のＣＨＲサイズＹ
 
-			FIGHT_WKi.FG_XOFSB = 7;//Ｘオフセット（バイト数）
+			FIGHT_WKi.FG_XOFSB = Fight.MCHR_XOFS;//Ｘオフセット（バイト数）
 			FIGHT_WKi.FG_XOFS = 56;//出力オフセット（ターゲット表示のため）
-			FIGHT_WKi.FG_YOFS = 88;//
+			FIGHT_WKi.FG_YOFS = Fight.MCHR_YOFS;//
 			
 			break;
 			
@@ -483,10 +482,10 @@ public class F_Init {
 			FIGHT_WKi.FG_XSIZEB = 24;//元のＣＨＲサイズ幅（バイト数）
 			FIGHT_WKi.FG_YSIZE = 192;//元のＣＨＲサイズＹ
 
-			FIGHT_WKi.FG_XOFSB = 8;//Ｘオフセット（バイト数）
+			FIGHT_WKi.FG_XOFSB = Fight.LCHR_XOFS;//Ｘオフセット（バイト数）
 			
 			FIGHT_WKi.FG_XOFS = 64;//出力オフセット（ターゲット表示のため）
-			FIGHT_WKi.FG_YOFS = 100;//
+			FIGHT_WKi.FG_YOFS = Fight.LCHR_YOFS;//
 			
 			break;
 		}
@@ -585,8 +584,8 @@ public class F_Init {
 	static int POS2XY_I_CL;
 	static void POS2XY_I(int CHR_FLAG, int POS){
 
-		POS2XY_I_CL = (int)(POS / 8);
-		POS2XY_I_CH = (int)(POS & 7);
+		POS2XY_I_CL = POS / 8;
+		POS2XY_I_CH = POS & 7;
 		
 		if(CHR_FLAG == 0){
 			
@@ -606,8 +605,8 @@ public class F_Init {
 	static int POSCONV(int CHR_FLAG, int POS)
 	{
 
-		int FG_Y = (int)(POS / 8);
-		int FG_X = (int)(POS  & 7);
+		int FG_Y = POS / 8;
+		int FG_X = POS  & 7;
 		
 		if(CHR_FLAG == 0){//自軍
 

@@ -61,7 +61,7 @@ void FIGHT(Work.UNIT_S SI, Work.UNIT_S DI, int AL /*INT*/, int AH /*INT*/) {
 		LEFT_CHECK AH_AL = new LEFT_CHECK();
 		FIGHT_AL = AH_AL._AL;
 		FIGHT_AH = AH_AL._AH;
-		if (AH_AL.isZero() == 0) break;
+		if (AH_AL.isBothLeft() == 0) break;
 		if (Work.FILIA_DEAD != 0) break;
 		if (Work.RUN_FLAG != 0) break;
 		if (Work.BOSS_DEAD != 0) {
@@ -114,7 +114,7 @@ class LEFT_CHECK {
 		}
 	}
 
-	/*BOL*/int isZero() {
+	/*BOL*/int isBothLeft() {
 		// 両側にまだユニットが残っていれば１
 		return ((_AL != 0 && _AH != 0) ? 1 : 0);
 	}
@@ -499,7 +499,7 @@ void AREA_AGLUP(/*WK_FG_PTR*/FIGHT_S SI) {
 }
 
 void AREA_NOTZOK(/*WK_FG_PTR*/FIGHT_S SI) {
-	for (int cx = 0; cx < 12; cx++) {
+	for (int cx = 0; cx < FIGHT_CNT; cx++) {
 		FIGHT_S DI = FIGHT_WORK[cx];
 		if (DI.FG_EXIST == 0) continue;
 		DI.FG_ATK = DI.FG_ATKORG;
@@ -510,7 +510,7 @@ void AREA_NOTZOK(/*WK_FG_PTR*/FIGHT_S SI) {
 }
 
 void AREA_MGOFF(/*WK_FG_PTR*/FIGHT_S SI) {
-	for (int cx = 0; cx < 12; cx++) {
+	for (int cx = 0; cx < FIGHT_CNT; cx++) {
 		FIGHT_S DI = FIGHT_WORK[cx];
 		if (DI.FG_EXIST == 0) continue;
 		for (int m = 0; m < 3; m++) {
@@ -1010,7 +1010,7 @@ void WINDOWS_PUT() {
 	int SI = 1101840;
 
 	byte[] dst_vram = Vram.vram_act;
-	for (int plane = 0; plane < 131072; plane += 32768) {
+	for (int plane = 0; plane < Vram._p_max; plane += Vram._plane) {
 		/*MEM_PTR*/int di = DX;
 		for (int cx = 0; cx < 152; cx++) {
 			for (int rept = 0; rept < 12; rept++) {
@@ -1089,7 +1089,7 @@ void PUT_ARROW_siz_l(GRCG egc,/*MEM_PTR*/int di,int psi) {
  *	Out:見つかれば キャラワーク、無ければ null
  */
 /*WK_FG_PTR*/FIGHT_S SEARCH_FGID(int AL /*INT*/) {
-	for (int c = 0; c < 12; c++) {
+	for (int c = 0; c < FIGHT_CNT; c++) {
 		FIGHT_S SI = FIGHT_WORK[c];
 		if (SI.FG_ID == AL) return SI;
 	}
@@ -1104,7 +1104,7 @@ static final int AICN_3 = 64 * 316;
 
 void FILL_ATR(/*MEM_PTR*/int dx) {	// 背景アトリビュート
 	byte[] dst_vram = Vram.vram_act;
-	/*MEM_PTR*/int di = dx + 65536;
+	/*MEM_PTR*/int di = dx + Vram._green;
 	for (int line = 0; line < 16; line++) {
 		dst_vram[di + 80 * line + 0] ^= 0xff;
 		dst_vram[di + 80 * line + 1] ^= 0xff;
@@ -1166,7 +1166,7 @@ void DWINDOW_PUT() {
 void DWINDOW_put1_12(/*MEM_PTR*/int dx) {
 	byte[] dst_vram = Vram.vram_act;
 	int si = 0;
-	for (int plane = 0; plane < 131072; plane += 32768) {
+	for (int plane = 0; plane < Vram._p_max; plane += Vram._plane) {
 		for (int rept = 0; rept < 12; rept++) {
 			dst_vram[plane + dx + rept * 80] = DBAR_PAT[si++];
 		}
@@ -1252,7 +1252,7 @@ void ACT_ICON_PUT() {
 static int MARK_TMP = 0;
 void EFFECT_PATTRN(/*MEM_PTR*/int dx) {
 	byte[] dst_vram = Vram.vram_act;
-	/*MEM_PTR*/int di = dx + 65536 + 32768;
+	/*MEM_PTR*/int di = dx + Vram._half;
 	for (int cx = 0; cx < 32; cx++) {
 		dst_vram[di + 0] ^= 0xff;
 		dst_vram[di + 1] ^= 0xff;
@@ -1361,7 +1361,7 @@ void CHR_WRITE() {
 	if (FLASH_MODE != 0) {
 		if ((FANIME_CNT & 2) == 0) return;
 	}
-	for (int c = 0; c < 12; c++) {	// 対象全部
+	for (int c = 0; c < FIGHT_CNT; c++) {	// 対象全部
 		/*WK_FG_PTR*/FIGHT_S SI = FIGHT_WORK[c];	// 人物プロセスアドレス
 		if (SI.FG_EXIST != 0) {
 			int bx = CHR_OFS[SI.FG_GNUM];	// キャラパターン位置
@@ -1438,7 +1438,7 @@ int GET_1SIZE(/*WK_FG_PTR*/FIGHT_S SI) {
 
 void SORT_CHR() {
 	int cx = 0;
-	for (int c = 0; c < 12; c++) {
+	for (int c = 0; c < FIGHT_CNT; c++) {
 		FIGHT_S SI = FIGHT_WORK[c];
 		if (SI.FG_EXIST == 0) continue;
 		SI.FG_COLOR = 0;			// 色を通常に戻す
@@ -1586,7 +1586,7 @@ void WRT_PUTBUF() {
 
 void SORT_PUTBUF() {
 	int DI, DX;
-	PUTBUF_S[] TMPBUF = new PUTBUF_S[128];
+	PUTBUF_S[] TMPBUF = new PUTBUF_S[PUTBUF_CNT];
 	DI = 0;
 	for (int cx = 0; cx < PUTBUF_SCNT; cx++) {
 		PUTBUF_S bx = PUTBUF[cx];
@@ -1856,7 +1856,7 @@ static PUTBUF_S[] MAGIC_PBUF = new PUTBUF_S[PUTBUF_CNT];
 static PUTBUF_S[] PUTBUF = new PUTBUF_S[PUTBUF_CNT];
 static int PUTBUF_SCNT = 0;
 static int PUTBUF_PTR = 0;
-static FIGHT_S[] SORT_WORK = new FIGHT_S[12];
+static FIGHT_S[] SORT_WORK = new FIGHT_S[FIGHT_CNT];
 static int SORT_CNT = 0;
 static FIGHT_S DRAG_CHR = null;
 static int DRAG_BASEX = 0;
@@ -1882,7 +1882,7 @@ static _SPECIAL_INFO SPECIAL_INFO;		// 特殊絵用
 
 static MAGIC_PATHEAD[] MAGIC_PATTBL; // 魔法パターンテーブル
 
-static FIGHT_S[] ATTACK_SORT = new FIGHT_S[12];
+static FIGHT_S[] ATTACK_SORT = new FIGHT_S[FIGHT_CNT];
 static int ATTACK_SORTCNT = 0;		// 行動順の数
 static FIGHT_S ATTACK_CHR = null;		// 攻撃キャラプロセスアドレス
 static int ATTACK_WAIT = 0;
@@ -2162,7 +2162,7 @@ Fight() {
 	for (int c = 0; c < 8; c++) {
 		ACT_ICON_WORK[c] = new ACT_ICON_S();
 	}
-	for (int c = 0; c < 12; c++) {
+	for (int c = 0; c < FIGHT_CNT; c++) {
 		FIGHT_WORK[c] = new FIGHT_S();
 	}
 	for (int c = 0; c < 6; c++) {
@@ -2171,7 +2171,7 @@ Fight() {
 	for (int c = 0; c < 6; c++) {
 		DI_WORK[c] = FIGHT_WORK[c + 6];		// 敵側
 	}
-	for (int c = 0; c < 12; c++) {
+	for (int c = 0; c < FIGHT_CNT; c++) {
 		All_PB[c] = new PUTBUF_S();
 	}
 	for (int c = 0; c < 6; c++) {
@@ -2180,7 +2180,7 @@ Fight() {
 	for (int c = 0; c < 6; c++) {
 		DI_PB[c] = All_PB[c + 6];
 	}
-	for (int c = 0; c < 128; c++) {
+	for (int c = 0; c < PUTBUF_CNT; c++) {
 		MAGIC_PBUF[c] = new PUTBUF_S();
 	}
 	for (int c = 0; c < 64; c++) {
