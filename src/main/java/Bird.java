@@ -297,15 +297,14 @@ static int SIDE_OVV=0;
     }
 
     int ARIA_CHK(Work.UNIT_S SI) {
-        int k,ax,DL=0;
+        int ax,DL=0;
         ax=SI.HATO_X+(Z80._BIT(5,SI.UN_ATTR)!=0?+1:-1);
         if (ax>=0 && ax<Work.MAP_TO_CX) {
             SI.HATO_X=ax;
             DL++;
         }
     
-        k=Z80._BIT(6,SI.UN_ATTR);
-        ax=SI.HATO_Y+(k!=0?+1:-1);
+        ax=SI.HATO_Y+(Z80._BIT(6,SI.UN_ATTR)!=0?+1:-1);
         if (ax>=0 && ax<Work.MAP_TO_CY) {
             SI.HATO_Y=ax;
             DL++;

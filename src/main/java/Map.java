@@ -581,13 +581,12 @@ public class Map {
 
 	// Shifts the top two pixels of chip rows 0 and 6 of each plane into the reduced map buffer
 	static void W_SUB(int data, byte[] WORK, int WorkAdr) {
-		int mul=128;
-		int data3=mul*data;
-		int loopCount=32;
+		int chipAdr=128*data;
+		int planeSize=32;
 		int LOOP=Work.MAPING_X/4;
 		for (int i=0;i<4;++i) {
 
-			int data2 = Work.CHIP_TOP[data3];
+			int data2 = Work.CHIP_TOP[chipAdr];
 			if ((data2&0b10000000)!=0) {
 				WORK[WorkAdr]<<=1;
 				WORK[WorkAdr]+=1;
@@ -602,7 +601,7 @@ public class Map {
 			}
 			WorkAdr+=LOOP;
 
-			data2 = Work.CHIP_TOP[data3+6];
+			data2 = Work.CHIP_TOP[chipAdr+6];
 			if ((data2&0b10000000)!=0) {
 				WORK[WorkAdr]<<=1;
 				WORK[WorkAdr]+=1;
@@ -616,21 +615,20 @@ public class Map {
 				WORK[WorkAdr]<<=1;
 			}
 
- 			data3+=loopCount;
+ 			chipAdr+=planeSize;
 			WorkAdr+=LOOP;
 		}
 	}
 
-	static void WRITE_2(int Src) {
+	static void WRITE_2(int VramAdr) {
 		byte[] vram = Vram.vram_act;
- 		int VramAdr=Src;
 		int j=0;
 		int LOOP=Work.MAPING_X/4;
 
-		for (int yloop=0; yloop<0x20000;yloop+=0x8000) {
-			System.arraycopy(Work.TEMP_BUFF, j, vram, VramAdr+yloop, LOOP);
+		for (int plane=0; plane<Vram._p_max;plane+=Vram._plane) {
+			System.arraycopy(Work.TEMP_BUFF, j, vram, VramAdr+plane, LOOP);
 			j+=LOOP;
-			System.arraycopy(Work.TEMP_BUFF, j, vram, VramAdr+yloop+80, LOOP);
+			System.arraycopy(Work.TEMP_BUFF, j, vram, VramAdr+plane+80, LOOP);
 			j+=LOOP;
 		}
 	}
@@ -729,12 +727,12 @@ public class Map {
 		egc._ON_MD(15,0xC7);addr=WRT1_8(egc,UPOINT_CHR,addr,HL);
 	}
 
-	static int WRT1_8(GRCG egc, byte[] a, int data,int HL) {
+	static int WRT1_8(GRCG egc, byte[] a, int addr,int HL) {
 		for (int loopY = 8; loopY>0; --loopY) {
-			egc.write(HL, a[data++]);
+			egc.write(HL, a[addr++]);
 			HL+=80;
 		}
-		return data;
+		return addr;
 	}
 
 	/////////////////////////////ﾌﾚｰﾑ////////////////////////////////////////

@@ -15,7 +15,7 @@ public class Scrol {
 		//アタリ判定
 		if (Tos.BIT_BIT(5) != 0) {
 			int tp = 0;
-			for (int jj = 0; jj < 204; jj++) {
+			for (int i = 0; i < 204; i++) {
 				if (Work.T_FRAME[tp + 1] == 0 && Work.T_FRAME[tp + 2] == 0) break;
 				int _d1 = Work.T_FRAME[tp + 1] * 4;
 				int _d3 = Work.T_FRAME[tp + 1] * 4 + Work.T_FRAME[tp + 2] * 4;
@@ -285,8 +285,7 @@ public class Scrol {
 				}
 				_d2++;
 			}
-			int _d5x = Sub.SCREEN_MEND_X2(_d3);
-			Work.MAP_X = _d5x;
+			Work.MAP_X = Sub.SCREEN_MEND_X2(_d3);
 			Work.MAP_Y = Sub.SCREEN_MEND_Y2(_d4);
 			if (_d2 == 0) {
 				CHIP_TRANS_ALL();
@@ -333,7 +332,7 @@ public class Scrol {
 
 	static void GET_POSITION(int _d1, int _d2) {
 		int _d3 = _d2;
-		_d3 = _d3 * (50 * 8);
+		_d3 = _d3 * (GL * 8);
 		int _d4 = _d1 + Work.SCR_OA;
 		_d3 += _d4;
 		GET_POSITION_DX = _d3;
