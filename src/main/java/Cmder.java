@@ -213,8 +213,7 @@ public class Cmder {
         cl = unit.UN_Y + 3;
         dh = unit.MARK_X;
         dl = unit.MARK_Y;
-        int cf = -1;
-        cf = Pole.POLEING(ch, cl, dh, dl);
+        int cf = Pole.POLEING(ch, cl, dh, dl);
         if(cf!=0) {MONDAI(unit);return;}
         dh=Pole.POLEING_DH;
         dl=Pole.POLEING_DL;
@@ -509,10 +508,10 @@ public class Cmder {
         byte dl = X_DAYS[cl][1];
         byte dh = X_DAYS[cl][0];
         
-        int bccc = 80;
+        int c = 80;
         dl = (byte) ~dl;
         dh = (byte) ~dh;
-        for(;bccc>0;bccc--)
+        for(;c>0;c--)
         {
             for(int c2=2;c2>0;c2--)
             {
@@ -557,8 +556,7 @@ public class Cmder {
         int x1,y1,x2,y2;
 
 
-        int IN = 8;
-        for(int c=0;c<IN;c++)
+        for(int c=0;c<8;c++)
         {
             FI = Work.F_UNIT[c];
             if(FI.UN_ID!=0)
@@ -566,8 +564,7 @@ public class Cmder {
                 ch = FI.UN_X + 4;
                 cl = FI.UN_Y + 4;
 
-                int TON = 64;
-                for(int c2=0;c2<TON;c2++)
+                for(int c2=0;c2<64;c2++)
                 {
                     EI = Work.E_UNIT[c2];
                     if(EI.UN_ID!=0)
@@ -608,8 +605,7 @@ public class Cmder {
 
     void LOG_MD(Work.UNIT_S unit, int md)
     {
-        Work.UNIT_S AREA = null;
-        AREA = AREA_SEARCH(unit, md);
+        Work.UNIT_S AREA = AREA_SEARCH(unit, md);
         if(AREA==null) return;
         AREA_TARGET_LockEnemy(unit, AREA);
     }
@@ -704,8 +700,7 @@ public class Cmder {
     
     void SEARCH_TARGET_DEF(Work.UNIT_S unit)
     {
-        Work.UNIT_S AREA = null;
-        AREA = AREA_SEARCH(unit, 60);
+        Work.UNIT_S AREA = AREA_SEARCH(unit, 60);
         if(AREA==null) return;
 
         GC_DEF GC = new GC_DEF(0);

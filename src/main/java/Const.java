@@ -139,7 +139,7 @@ class DEL_UNIT extends PanelEntry {
 	int proc(Panel p, int button, Tos xy) {
 		ICONP(p);
 		WMap.HELP_WMAP(8);	
-		Work.UNIT_S DD = FORMPANEL_WORK[0];
+		Work.UNIT_S unit = FORMPANEL_WORK[0];
 		for (int j=0, k; j<256;j++) {
 			if ((Work.UNIT[j].UN_T[0].UN_Time == Work.SEL_MAP )
 					&& (Work.UNIT[j].UN_N[0].UN_No ==0)){
@@ -147,10 +147,10 @@ class DEL_UNIT extends PanelEntry {
 				PICKUP_UNIT(Work.UNIT[j]);
 				MESS_1(k,132);
 				Work.UNIT[j].UN_T[0].UN_Time = 0;
-				DD = Work.UNIT[j];
+				unit = Work.UNIT[j];
 				}
 			}
-		PICKUP_UNIT(DD);
+		PICKUP_UNIT(unit);
 		Tool.KEY_REP();
 		return 0;
 	}}
@@ -297,8 +297,8 @@ class BUTTON_DOWN extends PanelEntry {
 void CLICK_CHR() {
 	DROP_CHR_R();
 	STATUS_CHR = DRAG_WORK;
-	VA_PERS = 1282;
-	VA_ITEM = 16010;
+	VA_PERS = PERS_Y*80+PERS_X;
+	VA_ITEM = ITEM_Y*80+ITEM_X;
 	Person.person.PERSONAL();
 	CONST_REINIT();
 	Mouse.PANEL_CL();
@@ -647,7 +647,7 @@ static void DISP_CHR_PANELS() {
 	}
 
 static void CHR_PANEL_DISP(Work.CHR_S chr, int index) {
-	int va = VRAM_CHR(index, 2620);
+	int va = VRAM_CHR(index, CHR_Y*80+CHR_X);
 	Vram.PUT_PATTRN(Work.WCHBACK, 16, va, 4, 32);
 	if (chr == null) return;
 	int cl = chr.CH_CLASS - 1;
@@ -891,7 +891,7 @@ class WHERE_MOUSE {
 				}
 			e++;
 			}
-		AH = Const.WHERECHK_CHR(480,32);
+		AH = Const.WHERECHK_CHR(CHR_X*8,CHR_Y);
 		if (AH != -1) {
 			AL = 0x10;
 			return;
@@ -906,14 +906,14 @@ class WHERE_MOUSE {
 		}
 
 	void checkWhereMousePerson() {
-		Person.GET_XY _x = new Person.GET_XY(VA_PERS);
-		AH = Person.WHERECHK_PERS(_x.CX * 0x8, _x.DX);
+		Person.GET_XY get_xy = new Person.GET_XY(VA_PERS);
+		AH = Person.WHERECHK_PERS(get_xy.CX * 0x8, get_xy.DX);
 		if (AH != -1) {
 			AL = 1;
 			return;
 			}
-		_x = new Person.GET_XY(VA_ITEM);
-		AH = Person.WHERECHK_ITEM(_x.CX * 0x8, _x.DX);
+		get_xy = new Person.GET_XY(VA_ITEM);
+		AH = Person.WHERECHK_ITEM(get_xy.CX * 0x8, get_xy.DX);
 		if (AH != -1) {
 			AL = 2;
 			return;

@@ -34,7 +34,7 @@ public class Think {
 		}
 
 		int SCHK_X() {
-			int work = 0;
+			int work;
 			PointLog_DH = x;
 			PointLog_DL = y;
 
@@ -73,8 +73,8 @@ public class Think {
 	int THINKING(final int _ax, final int _ay, final int _cx, final int _cy) {
 		Work.MY_POS_X = _ax;
 		Work.MY_POS_Y = _ay;
-		int MY_POS_CH = Work.MY_POS_CH = (int)(_ax / 2);
-		int MY_POS_CL = Work.MY_POS_CL = (int)(_ay / 2);
+		int MY_POS_CH = Work.MY_POS_CH = _ax / 2;
+		int MY_POS_CL = Work.MY_POS_CL = _ay / 2;
 		Work.TAGET_POS_DH = _cx;
 		Work.TAGET_POS_DL = _cy;
 		int THINKING_CH = Think.THINKING_CH = MY_POS_CH;
