@@ -48,9 +48,9 @@ public class Person {
       }
    }
 
-   static Panel[] PERSON_PANEL = new Panel[3];//これstatic
+   static Panel[] PERSON_PANEL = new Panel[3];
 
-   static class PSCROL_LP extends PanelEntry {//これstatic
+   static class PSCROL_LP extends PanelEntry {
       int proc(Panel panel, int MOUS_BT, Tos tos) {
          if (Const.ITEMPANEL_TOP > 0) {
             Const.ITEMPANEL_TOP -= 3;
@@ -66,7 +66,7 @@ public class Person {
       }
    }
 
-   static class PSCROL_RP extends PanelEntry {//これstatic
+   static class PSCROL_RP extends PanelEntry {
       int proc(Panel panel, int MOUS_BT, Tos tos) {
          if (Const.IPANEL_BUFF[Const.ITEMPANEL_TOP + 9 + 3] != null) {
             Const.ITEMPANEL_TOP += 3;
@@ -106,8 +106,7 @@ public class Person {
          Tool.TIME_X( 10 );
          if( Z80._BIT( 7, Work.MS_BTN ) != 0 ){
             DROP_ITEM_R();
-            Work.ITEM_S item = DRAG_WORK_p;
-            CLICK_ITEM( item );
+            CLICK_ITEM( DRAG_WORK_p );
             PERSON_INIT();
             Mouse.PANEL_CL();
             Mouse.PANEL_SET_REP( PERSON_PANEL );
@@ -350,7 +349,7 @@ public class Person {
       }
    }
 
-   static void CCHANGE(int NEW_CL_id){//これstatic
+   static void CCHANGE(int NEW_CL_id){
       Work.CHR_S chr = Const.STATUS_CHR;
       boolean _ok = false;
       int OLD_CL_id = chr.CH_CLASS;
@@ -404,7 +403,7 @@ public class Person {
       Vram.ACT_();
    }
 
-   static void CCHG_SUB(Work.CHR_S chr, int i, int a){//これstatic
+   static void CCHG_SUB(Work.CHR_S chr, int i, int a){
       Work.CLASS_S cl = Sub.GET_CLASSADR( a );
       Work.CLASS_S cl2 = Sub.GET_CLASSADR( i );
       chr.CH_HPMAX += cl.CL_HP - cl2.CL_HP;
@@ -477,13 +476,13 @@ public class Person {
    }
 
    //-1:枠外 0:枠内 1:武器欄 2:防具欄
-   static int WHERECHK_PERS(int MOUS_X, int MOUS_Y){//これstatic
-      int a = Work.MOUS_X - MOUS_X;
+   static int WHERECHK_PERS(int XDOT, int YDOT){
+      int a = Work.MOUS_X - XDOT;
       if( a < 0 ) return -1;
-      if( a >= 49*8 ) return -1;
-      int b = Work.MOUS_Y - MOUS_Y;
+      if( a >= PERS_XL*8 ) return -1;
+      int b = Work.MOUS_Y - YDOT;
       if( b < 0 ) return -1;
-      if( b >= 23*8 ) return -1;
+      if( b >= PERS_YL ) return -1;
       if( a < 21*8 ) return 0;
       if( a >= 25*8 ) return 0;
       if( b < 7*8 ) return 0;
@@ -494,13 +493,13 @@ public class Person {
    }
 
    //-1:枠外 0:枠内 1以上:アイテム欄番号+1
-   static int WHERECHK_ITEM(int XDOT, int YDOT){//これstatic
+   static int WHERECHK_ITEM(int XDOT, int YDOT){
       int a = Work.MOUS_X - XDOT;
       if( a < 0 ) return -1;
-      if( a >= 34*8 ) return -1;
+      if( a >= ITEM_XL*8 ) return -1;
       int b = Work.MOUS_Y - YDOT;
       if( b < 0 ) return -1;
-      if( b >= 17*8 ) return -1;
+      if( b >= ITEM_YL ) return -1;
       a -= 8;
       if( a < 0 ) return 0;
       if( (a & 0x20) != 0 ) return 0;
@@ -513,7 +512,7 @@ public class Person {
       return (a * 3 + b + 1);
    }
 
-   static class GET_XY{//これstatic
+   static class GET_XY{
       int CX;
       int DX;
       GET_XY(int XXYY){
@@ -621,7 +620,7 @@ public class Person {
       Kanji.KANJI( Work.I_WORK, BX );
    }
 
-   static void PARAM_GET(int BL, Work.CHR_S chr){//これstatic
+   static void PARAM_GET(int BL, Work.CHR_S chr){
       Const.DISP_PARA[ 0 ] = chr.CH_HPNOW;
       Const.DISP_PARA[ 1 ] = chr.CH_HPMAX;
       for( int i = 0; i < 4; i++ ){
@@ -671,8 +670,8 @@ public class Person {
       BAR_DISP_I();
    }
 
-   static int ITEM_BLEN;//これstatic
-   static int ITEM_BITI;//これstatic
+   static int ITEM_BLEN;
+   static int ITEM_BITI;
 
    //現在のモードで表示するアイテムを順に取り出す
    class GET_NEXTITEM{
@@ -722,7 +721,7 @@ public class Person {
       }
    }
 
-   static void DISP_ITEM_PANELS(){//これstatic
+   static void DISP_ITEM_PANELS(){
       int a = Pict.PICT_SEARCH( Work.PAGE_BUFF, 4 );
       Pict.WRITE( Work.PAGE_BUFF, a, Const.VA_ITEM );
       a = Const.ITEMPANEL_TOP;
@@ -733,7 +732,7 @@ public class Person {
       }
    }
 
-   static void ITEM_DISP(Work.ITEM_S item_p, int a){//これstatic
+   static void ITEM_DISP(Work.ITEM_S item_p, int a){
       if( item_p == null ) return;
       a = VRAM_ITEM( a, Const.VA_ITEM + 0x281 );
       PUT_1_ITEM( a, item_p.IT_ID );
@@ -742,14 +741,14 @@ public class Person {
       Const.NUM_DISP2( a, Work.ITEM[ item_p.IT_ID ] );
    }
 
-   static void PUT_1_ITEM(int a, int IT_ID_id){//これstatic
+   static void PUT_1_ITEM(int a, int IT_ID_id){
       if( ITEMNO_TBL[ IT_ID_id ] == 0 ) return;
       int BX = ITEMNO_TBL[ IT_ID_id ] - 1;
       BX *= 0x280;
       ChrDrv.COMP_WRITE( Work.PMEM_PAGE, 0x10000 + BX, a, 4, 4 );
    }
 
-   static void KAKERU_DISP(int a){//これstatic
+   static void KAKERU_DISP(int a){
       GRCG egc = new GRCG( 13 );
       egc.write( a, KAKERU_D[0] );    a += 80;
       egc.write( a, KAKERU_D[1] );    a += 80;

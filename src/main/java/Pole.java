@@ -148,7 +148,7 @@ public class Pole {
     	POLE_BUFF[POLE_COUNT].Pole_Offset	= d1;
     	POLE_BUFF[POLE_COUNT].Pole_No		= d0;
     	POLE_COUNT ++;
-    	if (POLE_COUNT >= 96) {
+    	if (POLE_COUNT >= POLE_MAX) {
     		   return -1;
     	}
     	return 0;
@@ -162,7 +162,7 @@ public class Pole {
     static int PUSH_LOCUS( int d0 ){
        LOCUS_BUFF[LOCUS_COUNT] = d0;
        LOCUS_COUNT ++;
-       if (LOCUS_COUNT >= 96 ) {
+       if (LOCUS_COUNT >= LOCUS_MAX ) {
     	   return -1;
        }
        return 0;

@@ -58,7 +58,7 @@ public class Rune {
     }
     
 	Panel[] RUNEU_PANEL = {
-		new PanelLR(36+1,96,   20, 5*32,
+		new PanelLR(RUNE_X+1,96,   20, 5*32,
 				new RUNE_ON(),
 			new RUNE_CLICK()  ),
 		new PanelLR(RUNE_X+16, 56, 4,32,
@@ -68,7 +68,7 @@ public class Rune {
 
 	class RUNE_ON extends PanelEntry{
 
-		int proc(Panel ppx,int right, Tos talk){
+		int proc(Panel panel,int right, Tos talk){
 			//08E4A
 			int no;
 			int adr;
@@ -93,7 +93,7 @@ public class Rune {
        
 	class RUNE_CLICK extends PanelEntry{
 
-		int proc(Panel ppx,int right, Tos talk){
+		int proc(Panel panel,int right, Tos talk){
 			int no;
 			int adr;
         
@@ -114,7 +114,7 @@ public class Rune {
 	class RUNE_SWR extends PanelEntry{
 
 
-		int proc(Panel ppx,int right, Tos talk){
+		int proc(Panel panel,int right, Tos talk){
 			Mouse.MOUSE_PATTRN(Work.ICON,5*32*20);     //回転ボタンだよ！
 			return 0;
 		}
@@ -124,7 +124,7 @@ public class Rune {
 	/** 置かれたルーンの組み合わせを調べて発動 */
 	class RUNE_SET extends PanelEntry{
 
-		int proc(Panel ppx,int right, Tos talk){
+		int proc(Panel panel,int right, Tos talk){
 
 			boolean msg_fg;
 			//////
@@ -336,9 +336,9 @@ public class Rune {
 		{
 			Tos.TALK_READ();
 
-			Work.UNIT_S gb=Work._COM_UNITADR();
+			Work.UNIT_S unit=Work._COM_UNITADR();
 
-			value=Stat.stat.CHR_SELECT(gb);
+			value=Stat.stat.CHR_SELECT(unit);
 
 			Dos.DIET_READ("talk/rune.tos",Work.SUB_T,0);	//'talk/rune.tos'
 			if ( value==0){
@@ -380,9 +380,9 @@ public class Rune {
 
 			Tos.TALK_READ();
 
-			Work.UNIT_S gb=Work._COM_UNITADR();
+			Work.UNIT_S unit=Work._COM_UNITADR();
 
-			value=Stat.stat.CHR_SELECT(gb);
+			value=Stat.stat.CHR_SELECT(unit);
 			Dos.DIET_READ("talk/rune.tos",Work.SUB_T,0);	//'talk/rune.tos'
 			if ( value==0){
 				KILL_ONE_NG(false);
@@ -394,16 +394,16 @@ public class Rune {
 			}
 
 			//--- kill one
-			if ( gb.UN_N[1].UN_No==0){
+			if ( unit.UN_N[1].UN_No==0){
 				KILL_ONE_NG(true);       //一人のみの場合は
 				return;
 			}
 			else{
 //09017
-				Const.SUB_CHR(gb,value);
+				Const.SUB_CHR(unit,value);
 
-				if ( gb.UN_MAP==0)
-					gb.UN_MAP=1;
+				if ( unit.UN_MAP==0)
+					unit.UN_MAP=1;
 			}
 			//
 			Work.CHR_S hl=Sub.GET_CHRADR( value);

@@ -133,8 +133,7 @@ public class Stat {
 	void DRAG_ITEM_F(int d)
 	{
 		d--; if(d < 0) {DRAG_WORK_i=null;Const.DRAG_WORK = null; return;}
-		Work.ITEM_S i=Const.ITEMPANEL_WORK[d];
-		DRAG_WORK_i=i;
+		DRAG_WORK_i=Const.ITEMPANEL_WORK[d];
 		return;
 	}
 

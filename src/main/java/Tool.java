@@ -560,9 +560,9 @@ static 		int TRANS_GRCG(GRCG egc,byte[] from,int si,int di)
 				if((di & 0x7fff)>=32000) over=true;
 				if(!over)
 				{
-					for(int jjj=0;jjj<TPSX;jjj++)
+					for(int i=0;i<TPSX;i++)
 					{
-						egc.write(di+jjj,from[si+jjj]);
+						egc.write(di+i,from[si+i]);
 					}
 				}
 				si+=FM_AD2+TPSX;
@@ -585,18 +585,18 @@ static 		void TRANS_VM(int si,byte[] to,int di,int dl,int dh,int ff)
 			ADD_EDIT(ff,dl);				//bpl相当
 			BYTE_S(dl,dh);
 			byte[] from;
-			int pototo=0;
+			int plane=0;
 			from=Vram.vram_act;
 
 			int ax=ff;
 
-			for(int jk=1;jk<16;jk<<=1){
-				if((ax&jk)!=0)			//ax &が０でないとき実行
+			for(int bit=1;bit<16;bit<<=1){
+				if((ax&bit)!=0)			//ax &が０でないとき実行
 				{
-					TRANS_(from,si+pototo,to,di);	//プレーンごとに転送
+					TRANS_(from,si+plane,to,di);	//プレーンごとに転送
 					di=last_DX;
 				}
-				pototo+=0x8000;
+				plane+=Vram._plane;
 			}
 			return;
 		}
@@ -612,20 +612,20 @@ static 		void TRANS_MV(byte[] from,int si,int di,int dl,int dh,int ff)
 			ADD_EDIT(ff,dl);				//bpl相当
 			BYTE_S(dl,dh);
 			byte[] mem;
-			int pototo;
+			int plane;
 
 			mem=Vram.vram_act;
-			pototo=0;
+			plane=0;
 			int ax=ff;
 
-			for(int jk=1;jk<16;jk<<=1)
+			for(int bit=1;bit<16;bit<<=1)
 			{
-				if((ax&jk)!=0)			//ax &が０でないとき実行
+				if((ax&bit)!=0)			//ax &が０でないとき実行
 				{
-					TRANS_(from,si,mem,di+pototo);
+					TRANS_(from,si,mem,di+plane);
 					si=last_BX+Work.DT_SKP;
 				}
-				pototo+=0x8000;
+				plane+=Vram._plane;
 			}
 			return;
 		}
@@ -651,7 +651,7 @@ static 		int TRANS_NEG(byte[] from,int si,int di,int dl,int dh,int ff,int dc)
 
 			int ax=ff;
 
-			for(int jk=0;jk<4;jk++)
+			for(int i=0;i<4;i++)
 			{
 				if((ax&0x01)!=0)			//ax &が０でないとき実行
 				{
@@ -661,8 +661,7 @@ static 		int TRANS_NEG(byte[] from,int si,int di,int dl,int dh,int ff,int dc)
 				}
 				ax=(ax & 0xfe) >>>1;
 			}
-			int ceff=si;
-			return(ceff);
+			return(si);
 		}
 
 
@@ -705,8 +704,8 @@ static 		void TRANS_OR_MD(byte[] from,int si,int di,int ff)
 static 		void TRANS_COMP(byte[] from,int si,int di,int dl,int dh,int ff)
 		{
 
-			int zz=TRANS_NEG(from,si,di,dl,dh,((ff&0xf0)|0x01) ,0);
-			TRANS_OR_MD(from,zz,di,ff);
+			int next_si=TRANS_NEG(from,si,di,dl,dh,((ff&0xf0)|0x01) ,0);
+			TRANS_OR_MD(from,next_si,di,ff);
 		}
 
 static 		void TRANS_COMP2(byte[] from,int si,int di,int dl,int dh,int ff)
